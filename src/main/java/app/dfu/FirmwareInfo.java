@@ -1,0 +1,6 @@
+package app.dfu;
+
+public final class FirmwareInfo {
+
+	public int version;
+}

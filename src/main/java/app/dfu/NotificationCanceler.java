@@ -1,0 +1,30 @@
+package app.dfu;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+public final class NotificationCanceler implements Runnable {
+
+	public final int action;
+	public final DfuEventListener listener;
+
+	public NotificationCanceler(final DfuEventListener listener, final int action)  {
+		this.action = action;
+		this.listener = listener;
+	}
+
+	@Override
+	public final void run() {
+		switch (action) {
+			case 0:
+				((NotificationManager) listener.manager.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(283);
+				break;
+			case 1:
+				((NotificationManager) listener.manager.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(283);
+				break;
+			default:
+				((NotificationManager) listener.manager.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(283);
+				break;
+		}
+	}
+}

@@ -1,0 +1,13 @@
+package bluetooth;
+
+/**
+ * TagTask calls onStateChanged and onTagUpdated; TagEventTask calls onEvent.
+ */
+public interface  BleListener {
+    void onDataReceived(String address,String name, byte[] data);
+    void onTagUpdated(String address);
+    void onTagRemoved(String address);
+    void onStateChanged(String address,int state);
+    void onEvent(TagEvent _di);
+
+}

@@ -1,0 +1,132 @@
+package bluetooth;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+
+import update.BleUtils;
+
+public final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
+    public final TagBleController owner;
+
+    public BleScanCallback(TagBleController tagBleController) {
+        this.owner = tagBleController;
+    }
+
+    @Override
+    public final void onLeScan(BluetoothDevice device, int rssi, byte[] data) {
+        BleTag bleTag;
+        TagBleController tagBleController = this.owner;
+        if (!tagBleController.closed) {
+            if (device != null && data != null && rssi >= tagBleController.status) {
+                int sdkInt = Build.VERSION.SDK_INT;
+                if (sdkInt >= 31 && ContextCompat.checkSelfPermission(tagBleController.activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                    BleUtils.requestPermission(0, "android.permission.BLUETOOTH_CONNECT");
+                } else {
+                    String name = device.getName();
+                    String address = device.getAddress();
+                    if (address != null && !address.isEmpty()) {
+                        boolean nameIncluded = !tagBleController.services.isEmpty() && tagBleController.services.contains(name);
+                        if ((tagBleController.characteristics.isEmpty() || !tagBleController.characteristics.contains(name)) && (nameIncluded || tagBleController.services.isEmpty())) {
+                            BleSession bleSession = tagBleController.tags;
+                            TagRegistry2 registry = bleSession.registry;
+                            bleTag = registry.getTag(address);
+                            if (bleTag == null) {
+                                bleTag = new BleTag(address);
+                                registry.tags.put(address, bleTag);
+                            }
+                            bleTag.address = address;
+                            bleTag.device = device;
+                            bleTag.lastData = data;
+                            byte[] scanRecord;
+                            // Split the record into length-prefixed structures
+                            synchronized (bleTag.pendingWrites) {
+                                bleTag.pendingWrites.clear();
+                                int offset = 0;
+                                while (true) {
+                                    scanRecord = bleTag.lastData;
+                                    if (offset < scanRecord.length) {
+                                        int length = scanRecord[offset] & 255;
+                                        if (length != 0) {
+                                            ArrayList segment = new ArrayList();
+                                            int count = 0;
+                                            while (count < length + 1) {
+                                                segment.add(Byte.valueOf(bleTag.lastData[offset]));
+                                                count++;
+                                                offset++;
+                                            }
+                                            bleTag.pendingWrites.add(segment);
+                                        } else {
+                                            break;
+                                        }
+                                    } else {
+                                        break;
+                                    }
+                                }
+                            }
+                            // iBeacon layout: 0x02 0x15 followed by UUID, two 16-bit values and the power byte
+                            boolean iBeaconFrame = false;
+                            if (scanRecord.length >= 30) {
+                                for (int start = 2; start <= 5; start++) {
+                                    byte[] record = bleTag.lastData;
+                                    if ((record[start + 2] & 255) == 2 && (record[start + 3] & 255) == 21) {
+                                        byte byte6 = record[6];
+                                        byte byte5 = record[5];
+                                        bleTag.rssiMin = (record[start + 21] & 255) + ((record[start + 20] & 255) * 256);
+                                        bleTag.rssiMax = (record[start + 23] & 255) + ((record[start + 22] & 255) * 256);
+                                        byte txPower = record[start + 24];
+                                        byte[] uuidBytes = new byte[16];
+                                        System.arraycopy(record, start + 4, uuidBytes, 0, 16);
+                                        String hex = BleUtils.bytesToHex(uuidBytes, 0, 16, null);
+                                        bleTag.alias = hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-" + hex.substring(16, 20) + "-" + hex.substring(20, 32);
+                                        BluetoothDevice bluetoothDevice = bleTag.device;
+                                        if (bluetoothDevice != null) {
+                                            bleTag.address = bluetoothDevice.getAddress();
+                                            if (sdkInt >= 31 && ContextCompat.checkSelfPermission(BleUtils.controller.activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                                                BleUtils.requestPermission(0, "android.permission.BLUETOOTH_CONNECT");
+                                                break;
+                                            }
+                                            bleTag.deviceName = bleTag.device.getName();
+                                        }
+                                        iBeaconFrame = true;
+                                        break;
+                                    }
+                                }
+                            }
+                            bleTag.removed = iBeaconFrame;
+                            // Service data for the 16-bit UUID 0xFEAA
+                            boolean eddystoneFrame = false;
+                            if (bleTag.lastData[0] == 2 && bleTag.lastData[1] == 1 && bleTag.lastData[2] == 6 && bleTag.lastData[3] == 3 && bleTag.lastData[4] == 3 && bleTag.lastData[5] == -86 && bleTag.lastData[6] == -2 && bleTag.lastData[8] == 22 && bleTag.lastData[9] == -86 && bleTag.lastData[10] == -2) {
+                                byte frameType = bleTag.lastData[11];
+                                if (frameType == 16) {
+                                    BleUtils.copyRange(bleTag.lastData, 14, bleTag.lastData.length - 14);
+                                    byte byte12 = bleTag.lastData[12];
+                                    byte byte13 = bleTag.lastData[13];
+                                } else if (frameType == 0) {
+                                    BleUtils.bytesToHex(bleTag.lastData, 13, 10, null);
+                                    BleUtils.bytesToHex(bleTag.lastData, 23, 6, null);
+                                }
+                                eddystoneFrame = true;
+                            }
+                            bleTag.notified = eddystoneFrame;
+                            long currentTimeMillis = System.currentTimeMillis();
+                            long interval = currentTimeMillis - bleTag.createdAt;
+                            if (interval >= 20 && interval < bleTag.expiryMs) {
+                                bleTag.expiryMs = interval;
+                            }
+                            bleTag.createdAt = currentTimeMillis;
+                            bleTag.updateRssi(rssi);
+                            new Handler(Looper.getMainLooper()).post(new TagEventTask(bleSession, address, bleTag));
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
