@@ -9,5 +9,8 @@ public interface  BleListener {
     void onTagRemoved(String address);
     void onStateChanged(String address,int state);
     void onEvent(TagEvent _di);
+    /** A write to the tag went out; ScanNotifier kind 0 echoes it. */
+    default void onDeviceEvent(String address) {
+    }
 
 }

@@ -24,7 +24,7 @@ public final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
         BleTag bleTag;
         TagBleController tagBleController = this.owner;
         if (!tagBleController.closed) {
-            if (device != null && data != null && rssi >= tagBleController.status) {
+            if (device != null && data != null && rssi >= tagBleController.minRssi) {
                 int sdkInt = Build.VERSION.SDK_INT;
                 if (sdkInt >= 31 && ContextCompat.checkSelfPermission(tagBleController.activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
                     BleUtils.requestPermission(0, "android.permission.BLUETOOTH_CONNECT");
@@ -34,7 +34,7 @@ public final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
                     if (address != null && !address.isEmpty()) {
                         boolean nameIncluded = !tagBleController.services.isEmpty() && tagBleController.services.contains(name);
                         if ((tagBleController.characteristics.isEmpty() || !tagBleController.characteristics.contains(name)) && (nameIncluded || tagBleController.services.isEmpty())) {
-                            BleSession bleSession = tagBleController.tags;
+                            BleSession bleSession = tagBleController.session;
                             TagRegistry2 registry = bleSession.registry;
                             bleTag = registry.getTag(address);
                             if (bleTag == null) {

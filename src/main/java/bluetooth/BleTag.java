@@ -62,11 +62,11 @@ public final class BleTag implements Comparable {
     public BluetoothDevice device=null;
     public BluetoothGatt gatt=null;
 
-    public int priority;
+    public int rssiMin;
 
     public final ArrayList pendingWrites = new ArrayList();
-    public int flags;
-    public String label;
+    public int rssiMax;
+    public String alias;
     public long createdAt = System.currentTimeMillis();
     public long expiryMs = 1000000;
     public boolean removed = false;

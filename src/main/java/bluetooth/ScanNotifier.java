@@ -24,12 +24,12 @@ public final class ScanNotifier implements Runnable {
         TagBleController tagBleController = this.owner;
         switch (kind) {
             case 0:
-                for (BleListener bleListener : (ArrayList<BleListener>) tagBleController.devices) {
+                for (BleListener bleListener : (ArrayList<BleListener>) tagBleController.listeners) {
                     bleListener.onDeviceEvent(address);
                 }
                 break;
             default:
-                for (BleListener bleListener : (ArrayList<BleListener>) tagBleController.devices) {
+                for (BleListener bleListener : (ArrayList<BleListener>) tagBleController.listeners) {
                     bleListener.onDataReceived(address, this.name, this.data);
                 }
                 break;

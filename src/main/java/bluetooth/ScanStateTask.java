@@ -193,7 +193,7 @@ public final class ScanStateTask extends TimerTask {
                         Log.w("BleTagLib", "上层要求的扫描时间已经用完了，还有Tag没有连接上，因此Lib主动添加一个扫描窗口的时间长度来扫描");
                         long duration = -1;
                         if (BleUtils.controller!=null&&BleUtils.controller.scanConfig!=null) duration = BleUtils.controller.scanConfig.scanDuration;
-                        BleUtils.startScanWindow(duration);
+                        BleUtils.scan(duration);
                     }
                 }
 
@@ -296,7 +296,7 @@ public final class ScanStateTask extends TimerTask {
                                         target.gatt = gatt;
                                         target.device = device;
                                     } else {
-                                        controller.onConnectFailed(target.address);
+                                        controller.handleConnectFailure(target.address);
                                     }
                                 }
                             } catch (Exception e) {
@@ -329,7 +329,7 @@ public final class ScanStateTask extends TimerTask {
                      }
                      if(td!=null){
 
-                         BleTag tag=BleUtils.getTag(td.address);
+                         BleTag tag=BleUtils.getBluetoothTagByMac(td.address);
                          // Only entries whose tag is in state 2 are sent; the rest stay queued for
                          // later cycles.
                          if(tag!=null && 2==tag.state) {

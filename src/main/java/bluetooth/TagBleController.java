@@ -20,10 +20,10 @@ import java.util.Timer;
 public final class TagBleController {
     public BluetoothAdapter adapter;
     public BluetoothGattServer gattServer;
-    public ArrayList devices;
-    public BluetoothManager manager;
-    public EmptyGattServerCallback serverCallback;
-    public volatile BleSession tags;
+    public ArrayList listeners;
+    public BluetoothManager bluetoothManager;
+    public EmptyGattServerCallback gattServerCallback;
+    public volatile BleSession session;
     public BleScanCallback scanCallback;
     public boolean scanning;
     public TagGattCallback gattCallback;
@@ -34,8 +34,8 @@ public final class TagBleController {
     public ScanStateTask scanConfig;
     public Timer timer;
     public TagEvent gattSession;
-    public int retryCount;
-    public int status;
+    public long expiryMs;
+    public int minRssi;
 
     /**
      * A null value is ignored. Data is decoded as UTF-8 and dispatched on the main thread with
@@ -47,7 +47,7 @@ public final class TagBleController {
         }
         try {
             String str = new String(value, "UTF-8");
-            new Handler(Looper.getMainLooper()).post(new DataDispatchTask(this, address, value, str, 1));
+            new Handler(Looper.getMainLooper()).post(new ScanNotifier(this, address, value, str, 1));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -121,7 +121,7 @@ public final class TagGattCallback extends BluetoothGattCallback {
                                 // Writes on the RX characteristic echo the written bytes to the
                                 // main thread with kind 0, which keeps them apart from received
                                 // data (kind 1).
-                                new Handler(Looper.getMainLooper()).post(new DataDispatchTask(tagBleController, tagAddress, data, new String(data, "UTF-8"), 0));
+                                new Handler(Looper.getMainLooper()).post(new ScanNotifier(tagBleController, tagAddress, data, new String(data, "UTF-8"), 0));
                                 return;
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
@@ -161,7 +161,7 @@ public final class TagGattCallback extends BluetoothGattCallback {
                         Log.d("DalbenorLib", "调用gatt.discoverServices()返回失败");
                     }
                 } else if (newState == 0) {
-                    BleTag tag = ((TagBleController) this.owner).tags.registry.getTag(tagAddress);
+                    BleTag tag = ((TagBleController) this.owner).session.registry.getTag(tagAddress);
                     if (tag != null) {
                         // Disconnect cleanup runs 100 ms later on the main thread, while the tag
                         // is marked state 4 at once.
@@ -326,7 +326,7 @@ public final class TagGattCallback extends BluetoothGattCallback {
                 // RSSI is applied only to tags already in the registry and only while the
                 // controller is open.
                 if (!((TagBleController) this.owner).closed) {
-                    BleTag tag = ((TagBleController) this.owner).tags.registry.getTag(gatt.getDevice().getAddress());
+                    BleTag tag = ((TagBleController) this.owner).session.registry.getTag(gatt.getDevice().getAddress());
                     if (tag != null) {
                         tag.updateRssi(rssi);
                         return;
@@ -347,7 +347,7 @@ public final class TagGattCallback extends BluetoothGattCallback {
         switch (mode) {
             case 0:
                 String tagAddress = gatt.getDevice().getAddress();
-                BleSession tags = ((TagBleController) obj).tags;
+                BleSession tags = ((TagBleController) obj).session;
                 String tagAddress2 = gatt.getDevice().getAddress();
                 BleTag tag = tags.registry.getTag(tagAddress2);
                 if (tag != null) {
@@ -359,7 +359,7 @@ public final class TagGattCallback extends BluetoothGattCallback {
                         boolean enabled;
                         // Enable notifications on the tag's UART TX characteristic
                         try {
-                            BleTag tag2 = tagBleController.tags.registry.getTag(tagAddress);
+                            BleTag tag2 = tagBleController.session.registry.getTag(tagAddress);
                             if (tag2 == null) {
                                 Log.d("DalbenorLib", "tag 对象为空！！！");
                                 enabled = false;
@@ -391,7 +391,7 @@ public final class TagGattCallback extends BluetoothGattCallback {
                             enabled = false;
                         }
                         if (enabled) {
-                            BleTag connectedTag = ((TagBleController) obj).tags.registry.getTag(tagAddress);
+                            BleTag connectedTag = ((TagBleController) obj).session.registry.getTag(tagAddress);
                             if (connectedTag != null) {
                                 connectedTag.gatt = gatt;
                                 // State 2 is set only after the notification descriptor write has
@@ -403,7 +403,7 @@ public final class TagGattCallback extends BluetoothGattCallback {
                         }
                         // A failed enable is treated like a disconnect: delayed cleanup plus state
                         // 4.
-                        BleTag tag1 = ((TagBleController) obj).tags.registry.getTag(tagAddress);
+                        BleTag tag1 = ((TagBleController) obj).session.registry.getTag(tagAddress);
                         if (tag1 != null) {
                             new Handler(Looper.getMainLooper()).postDelayed(new TagTask(tag1, 0), 100);
                             tag1.setState(4);
@@ -413,7 +413,7 @@ public final class TagGattCallback extends BluetoothGattCallback {
                     }
                     Log.d("DalbenorLib", "Tag断开了，onServicesDiscovered返回失败");
                     // Failed discovery goes through the same cleanup as a disconnect.
-                    BleTag failedTag = ((TagBleController) obj).tags.registry.getTag(tagAddress);
+                    BleTag failedTag = ((TagBleController) obj).session.registry.getTag(tagAddress);
                     if (failedTag != null) {
                         new Handler(Looper.getMainLooper()).postDelayed(new TagTask(failedTag, 0), 100);
                         failedTag.setState(4);

@@ -25,7 +25,7 @@ public final class UpdateClickListener implements DialogInterface.OnClickListene
                 dialog.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(manager.context);
                 builder.setTitle(manager.downloadTitle);
-                View inflate = LayoutInflater.from(manager.context).inflate(manager.layoutRes, null);
+                View inflate = LayoutInflater.from(manager.context).inflate(manager.dialogLayoutRes, null);
                 manager.progressBar = (ProgressBar) inflate.findViewById(manager.progressId);
                 builder.setView(inflate);
                 builder.setNegativeButton(manager.cancelText, new UpdateClickListener(manager, 2));

@@ -38,11 +38,11 @@ public final class UpdateManager {
     public boolean cancelled;
     public String dialogTitle;
     public ProgressBar progressBar;
-    public int layoutRes;
+    public int dialogLayoutRes;
     public int progressId;
     public String downloadTitle;
     public String positiveText;
-    public String xmlUrl;
+    public String xmlDataUrl;
     public String packageName;
     public String messageFormat;
     public String negativeText;
@@ -54,7 +54,7 @@ public final class UpdateManager {
         InputStream openStream;
         VersionInfo versionInfo = null;
         try {
-            openStream = new URL(manager.xmlUrl).openStream();
+            openStream = new URL(manager.xmlDataUrl).openStream();
         } catch (Exception e) {
             e.printStackTrace();
             openStream = null;

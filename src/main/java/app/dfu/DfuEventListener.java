@@ -31,6 +31,11 @@ public final class DfuEventListener extends DfuEventAdapter {
 	}
 
 	@Override
+	public final void onProgressChanged(final String deviceAddress, final int percent) {
+		((UpdateProgressListener) manager.callback).onUpdateStatus(7, percent);
+	}
+
+	@Override
 	public final void onDfuCompleted(final String deviceAddress) {
 		manager.state = 10;
 		((UpdateProgressListener) manager.callback).onUpdateStatus(10, 100);

@@ -62,14 +62,14 @@ public final class DfuManager {
 		// register the shared DFU broadcast receiver only once
 		if (BleUtils.dfuReceiver == null) {
 			final DfuBroadcastReceiver receiver = new DfuBroadcastReceiver();
-			receiver.deviceMap = new HashMap<>();
+			receiver.listeners = new HashMap<>();
 			BleUtils.dfuReceiver = receiver;
 			final IntentFilter filter = new IntentFilter();
 			filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS");
 			filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR");
 			LocalBroadcastManager.getInstance(context).registerReceiver(BleUtils.dfuReceiver, filter);
 		}
-		BleUtils.dfuReceiver.listener = dfuManager.listener;
+		BleUtils.dfuReceiver.singleListener = dfuManager.listener;
 		BleUtils.context = dfuManager.context;
 		dfuManager.serviceUrl = serviceUrl;
 		dfuManager.deviceAddress = deviceAddress;

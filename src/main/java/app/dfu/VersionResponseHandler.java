@@ -49,18 +49,18 @@ public final class VersionResponseHandler implements SoapResponseCallback {
 			final UpdateProgressListener listener = (UpdateProgressListener) callback;
 			final Object target = listener.target;
 			// show the version and underline it when a newer firmware is available
-			switch (listener.type) {
+			switch (listener.step) {
 				case 1: {
 					final Activity_JW1401GU activity = (Activity_JW1401GU) target;
 					activity.firmwareInfo = firmwareInfo;
-					if (firmwareInfo.version > activity.firmwareVersion) {
-						activity.versionText.setText(activity.firmwareVersion + "->" + activity.firmwareInfo.version + "\r\nFirmware can update.");
+					if (firmwareInfo.version > activity.firmwarePublishId) {
+						activity.versionText.setText(activity.firmwarePublishId + "->" + activity.firmwareInfo.version + "\r\nFirmware can update.");
 						activity.versionText.setTextColor(Color.parseColor("#0000AA"));
 						final TextView versionText = activity.versionText;
 						versionText.setPaintFlags(versionText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 						break;
 					}
-					activity.versionText.setText("" + activity.firmwareVersion);
+					activity.versionText.setText("" + activity.firmwarePublishId);
 					activity.versionText.setTextColor(Color.parseColor("#000000"));
 					final TextView versionText = activity.versionText;
 					versionText.setPaintFlags(versionText.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
@@ -69,14 +69,14 @@ public final class VersionResponseHandler implements SoapResponseCallback {
 				case 3: {
 					final Activity_JW1401GW activity = (Activity_JW1401GW) target;
 					activity.firmwareInfo = firmwareInfo;
-					if (firmwareInfo.version > activity.firmwareVersion) {
-						activity.versionText.setText(activity.firmwareVersion + "->" + activity.firmwareInfo.version + "\r\nFirmware can update.");
+					if (firmwareInfo.version > activity.firmwarePublishId) {
+						activity.versionText.setText(activity.firmwarePublishId + "->" + activity.firmwareInfo.version + "\r\nFirmware can update.");
 						activity.versionText.setTextColor(Color.parseColor("#0000AA"));
 						final TextView versionText = activity.versionText;
 						versionText.setPaintFlags(versionText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 						break;
 					}
-					activity.versionText.setText("" + activity.firmwareVersion);
+					activity.versionText.setText("" + activity.firmwarePublishId);
 					activity.versionText.setTextColor(Color.parseColor("#000000"));
 					final TextView versionText = activity.versionText;
 					versionText.setPaintFlags(versionText.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
@@ -85,14 +85,14 @@ public final class VersionResponseHandler implements SoapResponseCallback {
 				default: {
 					final Activity_JWBeacon activity = (Activity_JWBeacon) target;
 					activity.firmwareInfo = firmwareInfo;
-					if (firmwareInfo.version > activity.firmwareVersion) {
-						activity.versionText.setText(activity.firmwareVersion + "->" + activity.firmwareInfo.version + "\r\nFirmware can update.");
+					if (firmwareInfo.version > activity.firmwarePublishId) {
+						activity.versionText.setText(activity.firmwarePublishId + "->" + activity.firmwareInfo.version + "\r\nFirmware can update.");
 						activity.versionText.setTextColor(Color.parseColor("#0000AA"));
 						final TextView versionText = activity.versionText;
 						versionText.setPaintFlags(versionText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 						break;
 					}
-					activity.versionText.setText("" + activity.firmwareVersion);
+					activity.versionText.setText("" + activity.firmwarePublishId);
 					activity.versionText.setTextColor(Color.parseColor("#000000"));
 					final TextView versionText = activity.versionText;
 					versionText.setPaintFlags(versionText.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);

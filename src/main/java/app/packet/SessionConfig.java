@@ -2,13 +2,13 @@ package app.packet;
 
 public final class SessionConfig {
     public boolean enabled;
-    public boolean active;
+    public boolean useLed;
     public String tag;
     public String secretKey;
     public long startTime;
-    public long endTime;
+    public long majorMax;
     public long offset;
-    public long total;
+    public long minorMax;
     public int retryCount;
     public int timeout;
 
@@ -23,13 +23,13 @@ public final class SessionConfig {
             config.tag = "JWTAG";
             config.secretKey = "E2996584A507D240858F7FF47DC3E1CE";
             config.startTime = 0L;
-            config.endTime = 0L;
+            config.majorMax = 0L;
             config.offset = 0L;
-            config.total = 0L;
+            config.minorMax = 0L;
             config.retryCount = 0;
             config.timeout = 1000;
             config.enabled = true;
-            config.active = true;
+            config.useLed = true;
             // instance is published only after every field is set.
             instance = config;
         }

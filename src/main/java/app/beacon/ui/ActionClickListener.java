@@ -56,11 +56,11 @@ public final class ActionClickListener implements View.OnClickListener
                 
             default: // onResetClick(v);
                 {
-                    activity.deviceList.devices.clear();
+                    activity.deviceAdapter.devices.clear();
                     
-                    if(BleUtils.service != null) // TODO: 多线程下访问、枚举可能存在状态不一致问题。
+                    if(BleUtils.controller != null) // TODO: 多线程下访问、枚举可能存在状态不一致问题。
                     {
-                        Iterator<BleTag> it = BleUtils.service.session.registry.tags.values().iterator();
+                        Iterator<BleTag> it = BleUtils.controller.session.registry.tags.values().iterator();
                         
                         while(it.hasNext())
                         {

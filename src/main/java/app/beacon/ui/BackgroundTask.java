@@ -65,7 +65,7 @@ public final class BackgroundTask implements Runnable {
                     // 获取当前应用版本信息。
                     updateManager.localInfo = UpdateManager.getLocalInfo(updateManager, ((UpdateManager) target).context);
 
-                    if (updateManager.remoteInfo.build > updateManager.localInfo.build) {
+                    if (updateManager.remoteInfo.versionCode > updateManager.localInfo.versionCode) {
                         // 弹出更新对话框。
                         UpdateManager.showUpdateDialog((UpdateManager) target);
                     }

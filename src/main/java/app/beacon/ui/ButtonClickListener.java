@@ -28,7 +28,7 @@ public final class ButtonClickListener implements View.OnClickListener {
         switch (kind) {
             default:
                 Activity_JW1401GW gateway = (Activity_JW1401GW) activity;
-                FirmwareInfo gatewayClient = gateway.gatewayClient;
+                FirmwareInfo gatewayClient = gateway.firmwareInfo;
                 if (gatewayClient == null) {
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(gateway);
                     builder1.setTitle("Can not connect server, please retry later.");
@@ -53,7 +53,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 break;
             case 1:
                 Activity_JW1401GU device = (Activity_JW1401GU) activity;
-                FirmwareInfo firmwareInfo = device.gatewayClient;
+                FirmwareInfo firmwareInfo = device.firmwareInfo;
                 if (firmwareInfo == null) {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(device);
                     builder2.setTitle("Can not connect server, please retry later.");
@@ -79,10 +79,10 @@ public final class ButtonClickListener implements View.OnClickListener {
             case 0:
                 device = (Activity_JW1401GU) activity;
 
-                BleUtils.checkConnection(device);
+                BleUtils.hideKeyboard(device);
 
                 byte[] parameter = new byte[72];
-                byte[] password = BleUtils.stringToBytes(device.passwordEditText.getText().toString().trim());
+                byte[] password = BleUtils.stringToBytes(device.et_password.getText().toString().trim());
                 System.arraycopy(password, 0, parameter, 0, password.length);
 
                 byte[] buffer;

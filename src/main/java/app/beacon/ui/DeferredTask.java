@@ -10,7 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.dfu.DfuEventListener;
 import app.dfu.DfuManager;
 import app.dfu.UpdateCallback;
-import app.dfu.receiver.DfuBroadcastReceiver;
+import app.dfu.service.DfuBroadcastReceiver;
 import app.scan.DeviceScanCallback;
 
 import cn.dalbenor.joywaybeacon.Activity_JW1401GU;

@@ -38,7 +38,7 @@ public final class DeviceListAdapter extends BaseAdapter
         {
             String key = devices.get(index);
             
-            ret = BleUtils.getTag(key);
+            ret = BleUtils.getBluetoothTagByMac(key);
         }
         
         return ret;

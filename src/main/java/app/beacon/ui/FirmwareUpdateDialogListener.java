@@ -27,9 +27,9 @@ public final class FirmwareUpdateDialogListener implements DialogInterface.OnCli
                 activity.noticeView.setVisibility(View.VISIBLE);
                 activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                BleUtils.setUpdating(activity.mac, false);
+                BleUtils.setAutoConnect(activity.mac, false);
 
-                DfuManager.startDfu(activity, activity, "http://firmware.example/default.asmx?wsdl", activity.mac, activity.firmwarePublishId, activity.gatewayClient.version, "JW1401GWV002", new UpdateProgressListener(this, 0));
+                DfuManager.startDfu(activity, activity, "http://firmware.example/default.asmx?wsdl", activity.mac, activity.firmwarePublishId, activity.firmwareInfo.version, "JW1401GWV002", new UpdateProgressListener(this, 0));
                 break;
             default:
                 activity.finish();

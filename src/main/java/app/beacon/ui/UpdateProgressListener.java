@@ -40,7 +40,7 @@ public final class UpdateProgressListener implements UpdateCallback, ResultCallb
                     Activity_JW1401GU activity = listener.activity;
                     activity.noticeView.setVisibility(View.GONE);
                     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                    BleUtils.setUpdating(activity.mac, true);
+                    BleUtils.setAutoConnect(activity.mac, true);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("Firmware updated successfully!");
@@ -63,7 +63,7 @@ public final class UpdateProgressListener implements UpdateCallback, ResultCallb
                     Activity_JW1401GW activity = listener.activity;
                     activity.noticeView.setVisibility(View.GONE);
                     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                    BleUtils.setUpdating(activity.mac, true);
+                    BleUtils.setAutoConnect(activity.mac, true);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("Firmware updated successfully!");
@@ -86,7 +86,7 @@ public final class UpdateProgressListener implements UpdateCallback, ResultCallb
                     Activity_JWBeacon activity = listener.activity;
                     activity.noticeText.setVisibility(View.GONE);
                     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                    BleUtils.setUpdating(activity.macAddress, true);
+                    BleUtils.setAutoConnect(activity.macAddress, true);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("Firmware updated successfully!");

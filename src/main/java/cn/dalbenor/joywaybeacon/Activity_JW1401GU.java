@@ -39,16 +39,16 @@ public class Activity_JW1401GU extends AppCompatActivity implements BleListener 
     // MAC and password
     public String mac;
     public String password;
-    public FirmwareInfo gatewayClient;
+    public FirmwareInfo firmwareInfo;
 
     // view references
     public TextView tv_title;
     public TextView tv_mac;
-    public TextView tv_fwpid_value;
+    public TextView versionText;
     public TextView tv_connectStatus;
     public Button bn_save;
     public EditText et_password;
-    public TextView tv_notice;
+    public TextView noticeView;
 
     // parameters read from the gateway, received in parts of 15 bytes
     public final byte[] parameters = new byte[72];
@@ -64,23 +64,23 @@ public class Activity_JW1401GU extends AppCompatActivity implements BleListener 
         // Get reference for views
         tv_title = (TextView) this.findViewById(R.id.tv_jw1401gu_title);
         tv_mac = (TextView) this.findViewById(R.id.tv_jw1401gu_mac);
-        tv_fwpid_value = (TextView) this.findViewById(R.id.tv_jw1401gu_fwpid_value);
+        versionText = (TextView) this.findViewById(R.id.tv_jw1401gu_fwpid_value);
         tv_connectStatus = (TextView) this.findViewById(R.id.tv_jw1401gu_connect_status);
         bn_save = (Button) this.findViewById(R.id.bn_jw1401gu_save);
         et_password = (EditText) this.findViewById(R.id.et_jw1401gu_password_for_mobile_to_connect_gateway);
         CheckBox cb_show_password = (CheckBox) this.findViewById(R.id.cb_jw1401gu_show_password_for_mobile_to_connect_gateway);
-        tv_notice = (TextView) this.findViewById(R.id.tv_jw1401gu_notice_for_waiting);
+        noticeView = (TextView) this.findViewById(R.id.tv_jw1401gu_notice_for_waiting);
 
         // Notice for waiting, block touches until reading is done
-        tv_notice.setText("Reading parameters...");
-        tv_notice.setVisibility(View.VISIBLE);
+        noticeView.setText("Reading parameters...");
+        noticeView.setVisibility(View.VISIBLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
         // save button
         bn_save.setOnClickListener(new ButtonClickListener(Activity_JW1401GU.this, 0));
 
         // [Firmware Publish Id] click
-        tv_fwpid_value.setOnClickListener(new ButtonClickListener(Activity_JW1401GU.this, 1));
+        versionText.setOnClickListener(new ButtonClickListener(Activity_JW1401GU.this, 1));
 
         // Get parameters
         Intent intent = getIntent();
@@ -165,8 +165,8 @@ public class Activity_JW1401GU extends AppCompatActivity implements BleListener 
                 // The password sits in the first 12 bytes of the parameter block.
                 String pwd = BleUtils.bytesToString(parameters, 0, 12);
                 et_password.setText(pwd);
-                tv_notice.setText("Reading done.");
-                tv_notice.setVisibility(View.GONE);
+                noticeView.setText("Reading done.");
+                noticeView.setVisibility(View.GONE);
                 // Touches stay blocked from onCreate until the last part arrives. If that part
                 // never comes, the screen stays untouchable.
                 this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -192,7 +192,7 @@ public class Activity_JW1401GU extends AppCompatActivity implements BleListener 
                 // sign extension of each byte. Until a reply arrives, the field keeps its default
                 // of 5000.
                 firmwarePublishId = (int)((0x00FF & data[7]) | ((0x00FF & data[6]) << 8) | ((0x00FF & data[5]) << 16) | ((0x00FF & data[4]) << 24));
-                tv_fwpid_value.setText("" + firmwarePublishId);
+                versionText.setText("" + firmwarePublishId);
                 DfuManager.requestLatestVersion(firmwarePublishId, new UpdateProgressListener(this, 1));
             }else if(errorCode == 0x01){
                 Toast.makeText(this, "Gateway rejects to provide firmware publish id.", Toast.LENGTH_LONG).show();

@@ -45,7 +45,7 @@ import java.util.ArrayList;
  * address is not macAddress.
  */
 public class Activity_JWBeacon extends AppCompatActivity implements BleListener, View.OnClickListener {
-    public TextView titleText, macText, firmwarePublishIdText, connectStatusText, noticeText;
+    public TextView titleText, macText, versionText, connectStatusText, noticeText;
     public EditText passwordEdit, nameEdit, uuidEdit, majorEdit, minorEdit, rssiEdit, txPowerEdit, advIntervalEdit;
     public Button saveButton;
 
@@ -82,7 +82,7 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
         if (paquet[0] == 0 && paquet[1] == 0x02 && paquet[2] == 0x01 && paquet[3] == 0x00) {
             //Password is correct: connect pass
             byte[] buffer = new byte[] {reserved, 0x03};
-            BleUtils.sendPacket(macAddress, buffer);
+            BleUtils.sendCommand(macAddress, buffer);
         }
         else if(paquet[0] == 0 && paquet[1] == 0x02 && paquet[2] == 0x01 && paquet[3] == 0x01) {
             //Password is incorrect: connect failed
@@ -123,9 +123,9 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
             if (current_part_id == (parts - 1)) {
 
                 // read from buffer
-                String newPassword = BleUtils.readString(paramBuffer, 0, 12);
-                String newName = BleUtils.readString(paramBuffer, 12, 12);
-                String newUuid = BleUtils.readHex(paramBuffer, 24, 16, null);
+                String newPassword = BleUtils.bytesToString(paramBuffer, 0, 12);
+                String newName = BleUtils.bytesToString(paramBuffer, 12, 12);
+                String newUuid = BleUtils.bytesToHex(paramBuffer, 24, 16, null);
                 int newMajor = BleUtils.readUInt16(paramBuffer, 40);
                 int newMinor = BleUtils.readUInt16(paramBuffer, 42);
                 // rssi and tx power are signed single bytes. Unboxing keeps the sign, so 0xC4
@@ -152,7 +152,7 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
                 noticeText.setVisibility(View.GONE);
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-                BleUtils.sendPacket(macAddress, new byte[]{reserved, 0x07});
+                BleUtils.sendCommand(macAddress, new byte[]{reserved, 0x07});
             }
         }
 
@@ -174,7 +174,7 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
                 // Big-endian 32-bit value. The & 0xFF stops negative bytes from sign-extending.
                 // For example, 00 00 01 02 gives 258.
                 firmwarePublishId = ((paquet[4] & 0xFF) << 24) + ((paquet[5] & 0xFF) << 16) + ((paquet[6] & 0xFF) << 8) + (paquet[7] & 0xFF);
-                firmwarePublishIdText.setText(firmwarePublishId + "");
+                versionText.setText(firmwarePublishId + "");
                 DfuManager.requestLatestVersion(firmwarePublishId, new UpdateProgressListener(this, 4));
             }
             else if(paquet[3] == 0x01) {
@@ -193,7 +193,7 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
 
         // The display shows the tag's stored state. The state argument only decides whether
         // BackgroundTask is posted.
-        BleTag tag = BleUtils.findTag(série);
+        BleTag tag = BleUtils.getBluetoothTagByMac(série);
         if(tag != null)
         {
             updateConnectStatus(tag.state);
@@ -319,10 +319,10 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
             // prepare data
             byte[] data = new byte[4 * 18];
             byte tmp[];
-            tmp = BleUtils.hexToBytes(passwordEdit.getText().toString().trim());
+            tmp = BleUtils.stringToBytes(passwordEdit.getText().toString().trim());
             System.arraycopy(tmp, 0, data, 0, tmp.length);
 
-            tmp = BleUtils.hexToBytes(nameEdit.getText().toString().trim());
+            tmp = BleUtils.stringToBytes(nameEdit.getText().toString().trim());
             System.arraycopy(tmp, 0, data, 12, tmp.length);
 
             String strUUID = uuidEdit.getText().toString().trim();
@@ -366,7 +366,7 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
                 buffer[2] = 0x11;
                 buffer[3] = (byte) i;
                 System.arraycopy(data, i * 16, buffer, 4, 16);
-                BleUtils.sendPacket(macAddress, buffer);
+                BleUtils.sendCommand(macAddress, buffer);
             }
             buffer = new byte[12];
             buffer[0] = reserved;
@@ -376,7 +376,7 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
             // 8 bytes, with 0x09 bytes after byte 2.
             buffer[3] = (byte) i;
             System.arraycopy(data, i * 16, buffer, 4, 8);
-            BleUtils.sendPacket(macAddress, buffer);
+            BleUtils.sendCommand(macAddress, buffer);
 
             noticeText.setText("Saving parameters...");
             noticeText.setVisibility(View.VISIBLE);
@@ -385,7 +385,7 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
-        else if(v == firmwarePublishIdText)
+        else if(v == versionText)
         {
             // No latest-version info yet: tell the user, and send the request again.
             if(firmwareInfo == null)
@@ -425,7 +425,7 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
 
         titleText = findViewById(R.id.tv_jwbeacon_title);
         macText = findViewById(R.id.tv_jwbeacon_mac);
-        firmwarePublishIdText = findViewById(R.id.tv_jwbeacon_fwpid_value);
+        versionText = findViewById(R.id.tv_jwbeacon_fwpid_value);
         connectStatusText = findViewById(R.id.tv_jwbeacon_connect_status);
         saveButton = findViewById(R.id.bn_jwbeacon_save);
         passwordEdit = findViewById(R.id.et_jwbeacon_password_for_mobile_to_connect);
@@ -446,21 +446,21 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
         saveButton.setOnClickListener(this);
-        firmwarePublishIdText.setOnClickListener(this);
+        versionText.setOnClickListener(this);
 
         Intent intent = getIntent();
         macAddress = intent.getStringExtra("MAC");
         password = intent.getStringExtra("PASSWORD");
         // The tag for this MAC must already be known to BleUtils, because tag is used without a
         // null check.
-        BleTag tag = BleUtils.findTag(macAddress);
+        BleTag tag = BleUtils.getBluetoothTagByMac(macAddress);
         titleText.setText(tag.getDeviceName());
         macText.setText(macAddress);
         updateConnectStatus(tag.state);
 
         // start listening
-        BleUtils.setListening(this, true);
-        BleUtils.setConnected(macAddress, true);
+        BleUtils.setListenerEnabled(this, true);
+        BleUtils.setAutoConnect(macAddress, true);
     }
 
     @Override
@@ -468,7 +468,7 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
         super.onDestroy();
 
         // stop listening
-        BleUtils.setConnected(macAddress, false);
-        BleUtils.setListening(this, false);
+        BleUtils.setAutoConnect(macAddress, false);
+        BleUtils.setListenerEnabled(this, false);
     }
 }

@@ -45,7 +45,7 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
     public void onDataReceived(String address, String characteristic, byte[] data) {
         Toast.makeText(this, "Params saved.", Toast.LENGTH_SHORT).show();
         finish();
-        BleUtils.setConnected(address, false);
+        BleUtils.setAutoConnect(address, false);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
 			PacketBuilder builder = new PacketBuilder();
 
 			//default values
-			builder.payload = "E2996584A507D240858F7FF47DC3E1CE";
+			builder.hexPayload = "E2996584A507D240858F7FF47DC3E1CE";
 			builder.sequenceNumber = 0L;
 			builder.counter = 0L;
 			builder.channel = 0;
@@ -188,7 +188,7 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
 
 			builder.text = nameEdit.getText().toString();
 			// payload gets the UUID text as typed, not the normalized uuid.
-			builder.payload = uuidEdit.getText().toString();
+			builder.hexPayload = uuidEdit.getText().toString();
 			builder.sequenceNumber = Long.parseLong(majorEdit.getText().toString());
 			builder.counter = Long.parseLong(minorEdit.getText().toString());
 			builder.channel = Integer.parseInt(txPowerEdit.getText().toString());
@@ -258,7 +258,7 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
             // them.
             for(byte[] packet : packets)
             {
-                BleUtils.sendPacket(address, packet);
+                BleUtils.sendCommand(address, packet);
             }
         }
     }
@@ -273,7 +273,7 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
             return insets;
         });
         // start listening
-        BleUtils.setListening(this, true);
+        BleUtils.setListenerEnabled(this, true);
 
         nameEdit = findViewById(R.id.et_Name);
         uuidEdit = findViewById(R.id.et_UUID);
@@ -318,7 +318,7 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
         // connection
         Intent intent = getIntent();
         String address = intent.getStringExtra("MAC");
-        beaconInfo = BleUtils.findTag(address);
+        beaconInfo = BleUtils.getBluetoothTagByMac(address);
 
         // When the tag is known, its device name, alias, rssiMin and rssiMax replace the stored
         // name, UUID, major and minor.
@@ -330,12 +330,12 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
             minorEdit.setText("" + beaconInfo.rssiMax);
         }
 
-        BleUtils.setConnected(beaconInfo.address, true);
+        BleUtils.setAutoConnect(beaconInfo.address, true);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        BleUtils.setConnected(beaconInfo.address, false);
+        BleUtils.setAutoConnect(beaconInfo.address, false);
     }
 }

@@ -1,7 +1,6 @@
 package cn.dalbenor.joywaybeacon;
 
 import android.Manifest;
-import android.bluetooth.BluetoothManager;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -28,15 +26,9 @@ import app.beacon.ui.SeekBarListener;
 import app.beacon.ui.ToggleCheckListener;
 
 import bluetooth.BleListener;
-import bluetooth.BleScanCallback;
 import bluetooth.BleTag;
-import bluetooth.EmptyGattServerCallback;
 import bluetooth.ScanStateTask;
-import bluetooth.TagBleController;
 import bluetooth.TagEvent;
-import bluetooth.TagGattCallback;
-import bluetooth.TagMonitor;
-import bluetooth.TagRegistry;
 
 import cn.dalbenor.beacon.R;
 
@@ -45,7 +37,6 @@ import update.UpdateManager;
 
 import java.util.ArrayList;
 import java.util.Timer;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Main screen that lists scanned tag addresses, filtered by RSSI and name; of the BleListener
@@ -139,95 +130,22 @@ public class MainActivity extends AppCompatActivity implements BleListener {
     @Override
     public final void onCreate(Bundle paramBundle) {
        super.onCreate(paramBundle);
-       setContentView(R.layout.activity_main);
+       setContentView(R.layout.activity_device_list);
        instance = this;
        BleUtils.key = "YOUR_APP_KEY";
        BleUtils.context = this;
        BleUtils.applicationContext = this;
-       // Create and start the BLE controller on first launch
-       if (BleUtils.controller == null) {
-          TagBleController controller = new TagBleController();
-          controller.listeners = new ArrayList<>();
-          TagMonitor monitor = new TagMonitor();
-          TagRegistry registry = new TagRegistry();
-          registry.tags = new ConcurrentHashMap<>();
-          monitor.registry = registry;
-          monitor.controller = controller;
-          if (monitor.timer == null) {
-             (monitor.timer = new Timer()).scheduleAtFixedRate(new ScanTask(monitor, 2), 0L, 3000L);
-          }
-          controller.monitor = monitor;
-          controller.minRssi = -99;
-          controller.scannedDevices = new ArrayList<>();
-          controller.connectedDevices = new ArrayList<>();
-          new ArrayList<>();
-          controller.scanning = false;
-          controller.lastEvent = new TagEvent(0);
-          controller.timer = new Timer();
-          controller.stopped = false;
-          controller.periodMillis = 3000;
-          controller.gattCallback = new TagGattCallback(controller);
-          controller.scanCallback = new BleScanCallback(controller, 0);
-          controller.gattServerCallback = new EmptyGattServerCallback();
-          BleUtils.controller = controller;
-          // This overrides the 3000 set above, so the period in effect is 3,600,000 ms, which is
-          // one hour.
-          BleUtils.controller.periodMillis = 3600000;
-          TagBleController activeController = BleUtils.controller;
-          if (activeController.context == null) {
-             try {
-                // The context is assigned before anything that can throw, so this block is not
-                // entered again after a failure.
-                activeController.context = this;
-                // Any other key runs the library in trial mode
-                if (!BleUtils.key.equals("YOUR_APP_KEY")) {
-                   activeController.timer.schedule(new ScanTask(activeController, 1), 0L, 3600000L);
-                   Log.v("AcmeLib", "---------AcmeLib Trail Version-------");
-                   Toast.makeText(activeController.context, "AcmeLib Trail Version.", Toast.LENGTH_LONG).show();
-                }
-                // "bluetooth" is the value of Context.BLUETOOTH_SERVICE.
-                BluetoothManager bluetoothManager = (BluetoothManager) activeController.context.getApplicationContext()
-                        .getSystemService("bluetooth");
-                activeController.bluetoothManager = bluetoothManager;
-                // Without a manager or an adapter, no ScanStateTask is created, and the scan
-                // settings below are skipped.
-                if (bluetoothManager == null) {
-                   Toast.makeText(activeController.context,
-                           "Bluetooth can NOT work properly, please turn on Bluetooth & GPS, accept all permission requests!",
-                           Toast.LENGTH_LONG).show();
-                } else if ((activeController.bluetoothAdapter = bluetoothManager.getAdapter()) == null) {
-                   Toast.makeText(activeController.context,
-                           "Bluetooth can NOT work properly, please turn on Bluetooth & GPS, accept all permission requests!",
-                           Toast.LENGTH_LONG).show();
-                } else if (activeController.scanState == null) {
-                   ScanStateTask scanState = new ScanStateTask();
-                   activeController.scanState = scanState;
-                   scanState.timeout = 10000;
-                   scanState.controller = activeController;
-                   scanState.mode = 2;
-                   if (scanState.timer == null) {
-                      (scanState.timer = new Timer()).scheduleAtFixedRate(scanState, 0L, 50L);
-                   }
-                }
-             } catch (Exception ex) {
-                // getMessage can be null, and Log.d needs a message string.
-                Log.d("AcmeLib", ex.getMessage() != null ? ex.getMessage() : "");
-                Toast.makeText(activeController.context,
-                        "Bluetooth can NOT work properly, please turn on Bluetooth & GPS, accept all permission requests!",
-                        Toast.LENGTH_LONG).show();
-             }
-          }
-       }
+       BleUtils.setup(this, true);
+       BleUtils.setListenerEnabled(this, true);
        // Applied on every onCreate, not only the first one, so these values replace any earlier
        // scan settings.
        if (BleUtils.controller != null) {
-          ScanStateTask scanConfig = BleUtils.controller.scanState;
+          ScanStateTask scanConfig = BleUtils.controller.scanConfig;
           if (scanConfig != null) {
              scanConfig.scanDuration = 5000L;
              scanConfig.cycleDuration = 0L;
           }
        }
-       BleUtils.setup(this, true);
        this.deviceCountText = findViewById(R.id.tv_device_count_value);
        this.scanButton = findViewById(R.id.bn_scan);
        this.clearButton = findViewById(R.id.bn_clear);
@@ -354,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
           mgr.messageFormat = getString(R.string.auto_update_app_dlg_msg);
           mgr.positiveText = getString(R.string.auto_update_app_dlg_ok_button);
           mgr.negativeText = getString(R.string.auto_update_app_dlg_later_button);
-          mgr.title = getString(R.string.auto_update_app_dlg_updating_progress_title);
+          mgr.downloadTitle = getString(R.string.auto_update_app_dlg_updating_progress_title);
           mgr.cancelText = getString(R.string.auto_update_app_dlg_updating_progress_cancal_button);
           mgr.dialogLayoutRes = R.layout.alert_softupdate_progress;
           mgr.progressId = R.id.update_progress;

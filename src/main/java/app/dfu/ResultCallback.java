@@ -1,0 +1,7 @@
+package app.dfu;
+
+/**
+ * Receives the answer of a latest-version request (VersionResponseHandler).
+ */
+public interface ResultCallback {
+}

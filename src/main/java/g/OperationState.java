@@ -1,0 +1,9 @@
+package g;
+
+public class OperationState {
+    public volatile boolean connected = true;
+
+    public synchronized void notifyStateChanged() {
+        notifyAll();
+    }
+}

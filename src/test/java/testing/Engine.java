@@ -1,0 +1,62 @@
+package testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import bluetooth.TagBleController;
+import bluetooth.TagRegistry;
+import update.BleUtils;
+
+/**
+ * Test helpers: grants what the app asks for, waits on the engine's own timer threads while
+ * running the main looper, and drops the static engine between tests.
+ */
+public final class Engine {
+    public static void grantPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.INTERNET);
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void reset() {
+        TagBleController controller = BleUtils.controller;
+        if (controller != null) {
+            controller.timer.cancel();
+            controller.session.timer.cancel();
+            if (controller.scanConfig != null) {
+                controller.scanConfig.timer.cancel();
+            }
+        }
+        BleUtils.controller = null;
+        BleUtils.dfuReceiver = null;
+        TagRegistry.instance = null;
+    }
+}
