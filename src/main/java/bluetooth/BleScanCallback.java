@@ -80,7 +80,7 @@ public final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
                                         byte byte5 = record[5];
                                         bleTag.rssiMin = (record[start + 21] & 255) + ((record[start + 20] & 255) * 256);
                                         bleTag.rssiMax = (record[start + 23] & 255) + ((record[start + 22] & 255) * 256);
-                                        byte txPower = record[start + 24];
+                                        bleTag.timeout = record[start + 24];
                                         byte[] uuidBytes = new byte[16];
                                         System.arraycopy(record, start + 4, uuidBytes, 0, 16);
                                         String hex = BleUtils.bytesToHex(uuidBytes, 0, 16, null);
@@ -105,12 +105,14 @@ public final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
                             if (bleTag.lastData[0] == 2 && bleTag.lastData[1] == 1 && bleTag.lastData[2] == 6 && bleTag.lastData[3] == 3 && bleTag.lastData[4] == 3 && bleTag.lastData[5] == -86 && bleTag.lastData[6] == -2 && bleTag.lastData[8] == 22 && bleTag.lastData[9] == -86 && bleTag.lastData[10] == -2) {
                                 byte frameType = bleTag.lastData[11];
                                 if (frameType == 16) {
-                                    BleUtils.copyRange(bleTag.lastData, 14, bleTag.lastData.length - 14);
+                                    // The service data length at byte 7 ends the URL; Android pads the record with zeros.
+                                    byte[] encodedUrl = BleUtils.copyRange(bleTag.lastData, 14, Math.min(bleTag.lastData[7] - 6, bleTag.lastData.length - 14));
                                     byte byte12 = bleTag.lastData[12];
                                     byte byte13 = bleTag.lastData[13];
+                                    bleTag.url = decodeUrl(byte13, encodedUrl);
                                 } else if (frameType == 0) {
-                                    BleUtils.bytesToHex(bleTag.lastData, 13, 10, null);
-                                    BleUtils.bytesToHex(bleTag.lastData, 23, 6, null);
+                                    bleTag.uidNamespace = BleUtils.bytesToHex(bleTag.lastData, 13, 10, null);
+                                    bleTag.uidInstance = BleUtils.bytesToHex(bleTag.lastData, 23, 6, null);
                                 }
                                 eddystoneFrame = true;
                             }
@@ -128,5 +130,21 @@ public final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
                 }
             }
         }
+    }
+
+    static final String[] URL_SCHEMES = {"http://www.", "https://www.", "http://", "https://"};
+    static final String[] URL_EXPANSIONS = {".com/", ".org/", ".edu/", ".net/", ".info/", ".biz/", ".gov/",
+            ".com", ".org", ".edu", ".net", ".info", ".biz", ".gov"};
+
+    /**
+     * Eddystone-URL: the scheme byte picks the prefix, and bytes 0..13 of the rest stand for the
+     * common domain endings.
+     */
+    static String decodeUrl(int scheme, byte[] encoded) {
+        StringBuilder url = new StringBuilder(scheme >= 0 && scheme < URL_SCHEMES.length ? URL_SCHEMES[scheme] : "");
+        for (byte b : encoded) {
+            url.append(b >= 0 && b < URL_EXPANSIONS.length ? URL_EXPANSIONS[b] : String.valueOf((char) (b & 0xFF)));
+        }
+        return url.toString();
     }
 }

@@ -27,7 +27,10 @@ public final class BleTag implements Comparable {
 
     public byte[] lastData = null;
 
-    public final byte timeout = 60;
+    /**
+     * The measured power at one meter an iBeacon advertises.
+     */
+    public byte timeout = 60;
 
     /**
      * Setting the same value does nothing: no timestamp and no notification.
@@ -71,6 +74,10 @@ public final class BleTag implements Comparable {
     public long expiryMs = 1000000;
     public boolean removed = false;
     public boolean notified = false;
+    // What the last Eddystone URL and UID frames carried
+    public String url;
+    public String uidNamespace;
+    public String uidInstance;
 
 
     public final String getDeviceName() {

@@ -6,11 +6,13 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
 import bluetooth.TagBleController;
+import cn.dalbenor.joywaybeacon.MainActivity;
 import bluetooth.TagRegistry;
 import update.BleUtils;
 
@@ -46,6 +48,14 @@ public final class Engine {
         }
     }
 
+    /** Starts the device list, as its launcher entry does, and waits for the engine's scan. */
+    public static MainActivity startDeviceList() {
+        grantPermissions();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await("the engine's scan", () -> BleUtils.controller.scanning);
+        return activity;
+    }
+
     public static void reset() {
         TagBleController controller = BleUtils.controller;
         if (controller != null) {
@@ -54,6 +64,10 @@ public final class Engine {
             if (controller.scanConfig != null) {
                 controller.scanConfig.timer.cancel();
             }
+        }
+        if (MainActivity.instance != null) {
+            MainActivity.instance.timer.cancel();
+            MainActivity.instance = null;
         }
         BleUtils.controller = null;
         BleUtils.dfuReceiver = null;

@@ -206,12 +206,6 @@ public final class DeviceListAdapter extends BaseAdapter
             holder.ibeaconInfo.setVisibility(View.GONE);
         }
         
-        // 设置了该标志位时抛出NullPointerException
-        if(device.notified)
-        	throw null;
-        else
-            holder.ibeaconInfo.setVisibility(View.GONE);
-        
         if(device.getDeviceName().indexOf("T-Sensor") == 0)
         	holder.tsensorInfo.setVisibility(View.VISIBLE);
         else
