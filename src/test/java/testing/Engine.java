@@ -9,6 +9,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import bluetooth.TagBleController;
@@ -29,11 +30,11 @@ public final class Engine {
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.INTERNET);
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** Runs the main looper, its clock keeping pace with the engine's threads, until the condition holds; fails after ten seconds. */
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -54,6 +55,11 @@ public final class Engine {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await("the engine's scan", () -> BleUtils.controller.scanning);
         return activity;
+    }
+
+    /** Shortens the state machine's scan window, so it connects and sends within a fraction of a second. */
+    public static void fastCycles() {
+        BleUtils.controller.scanConfig.scanDuration = 100;
     }
 
     public static void reset() {

@@ -337,5 +337,6 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
     public void onDestroy() {
         super.onDestroy();
         BleUtils.setAutoConnect(beaconInfo.address, false);
+        BleUtils.setListenerEnabled(this, false);
     }
 }
