@@ -12,6 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.dfu.DfuManager;
 import bluetooth.TagBleController;
 import cn.dalbenor.joywaybeacon.MainActivity;
 import bluetooth.TagRegistry;
@@ -75,6 +78,10 @@ public final class Engine {
             MainActivity.instance.timer.cancel();
             MainActivity.instance = null;
         }
+        if (BleUtils.dfuReceiver != null) {
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(BleUtils.dfuReceiver);
+        }
+        DfuManager.instances.clear();
         BleUtils.controller = null;
         BleUtils.dfuReceiver = null;
         TagRegistry.instance = null;
