@@ -32,7 +32,6 @@ import bluetooth.TagRegistry2;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -265,10 +264,6 @@ public final class BleUtils {
             result[i] = bytes[i];
         }
         return result;
-    }
-
-    public static byte[] listToBytes(List<Byte> bytes) {
-        return toByteArray(bytes.toArray(new Byte[0]));
     }
 
     public static byte[] copyRange(byte[] data, int offset, int length) {

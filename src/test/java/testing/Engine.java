@@ -16,7 +16,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.dfu.DfuManager;
 import bluetooth.TagBleController;
+import cn.dalbenor.beacon.Activity_Main;
+import cn.dalbenor.beacon.BeaconScanFilterSetting;
+import cn.dalbenor.beacon.EddystoneConfigParamSettings;
 import cn.dalbenor.joywaybeacon.MainActivity;
+import cn.dalbenor.lib.CrashHandler;
+import cn.dalbenor.lib.Handler_mainLooper;
+import cn.dalbenor.lib.bluetooth.BT;
+import cn.dalbenor.lib.bluetooth.ibeacon_configure.iBeaconConfigParamSetting;
 import bluetooth.TagRegistry;
 import update.BleUtils;
 
@@ -65,6 +72,14 @@ public final class Engine {
         BleUtils.controller.scanConfig.scanDuration = 100;
     }
 
+    /** Starts the beacon tool, as its launcher entry does, and waits for the engine's scan. */
+    public static Activity_Main startBeaconTool() {
+        grantPermissions();
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class).setup().get();
+        await("the engine's scan", () -> BleUtils.controller.scanning);
+        return activity;
+    }
+
     public static void reset() {
         TagBleController controller = BleUtils.controller;
         if (controller != null) {
@@ -84,6 +99,32 @@ public final class Engine {
         DfuManager.instances.clear();
         BleUtils.controller = null;
         BleUtils.dfuReceiver = null;
+        resetBeaconTool();
         TagRegistry.instance = null;
+    }
+
+    /** The beacon tool keeps its handlers, settings and crash handler in statics. */
+    static void resetBeaconTool() {
+        try {
+            for (String list : new String[]{"_tagHandlers", "_beaconHandlers", "_eddystoneHandlers", "_tagNames", "_beaconFilters"}) {
+                ((java.util.List<?>) field(BT.class, list).get(null)).clear();
+            }
+            Object crash = field(CrashHandler.class, "_instance").get(null);
+            if (crash != null) {
+                Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) field(CrashHandler.class, "_previous").get(crash));
+            }
+            for (Class<?> single : new Class<?>[]{CrashHandler.class, Handler_mainLooper.class, iBeaconConfigParamSetting.class,
+                    EddystoneConfigParamSettings.class, BeaconScanFilterSetting.class}) {
+                field(single, "_instance").set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static java.lang.reflect.Field field(Class<?> type, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 
 import cn.dalbenor.lib.CrashHandler;
 import cn.dalbenor.lib.bluetooth.BT;
+import update.BleUtils;
 
 /**
  * Start screen. It opens the four beacon screens and sets up the Bluetooth library and the crash
@@ -27,6 +28,8 @@ public class Activity_Main extends Activity implements View.OnClickListener
 
         // BT is initialised here, before any scan or config screen can be opened, because those
         // screens call BT directly.
+        // The app's library key, the same the device list sets.
+        BleUtils.key = "YOUR_APP_KEY";
         BT.init( this, true, 12000 );
         // Scanning is limited to tags whose name equals this exact string.
         BT.addScanFilter_tagNameEqual( "DALBENOR" );

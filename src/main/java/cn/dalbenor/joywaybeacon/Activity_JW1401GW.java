@@ -31,6 +31,7 @@ import bluetooth.BleTag;
 import bluetooth.TagEvent;
 
 import cn.dalbenor.beacon.R;
+import cn.dalbenor.lib.ConvertEx;
 
 import update.BleUtils;
 
@@ -125,7 +126,7 @@ public class Activity_JW1401GW extends AppCompatActivity implements BleListener,
     public final void onClick(View v) {
         BleUtils.hideKeyboard(this);
 
-        byte[] parameter = Arrays.copyOf(BleUtils.listToBytes(parameterBuffer), 72);
+        byte[] parameter = Arrays.copyOf(ConvertEx.ByteListTobyteArray(parameterBuffer), 72);
         byte[] pwd = BleUtils.stringToBytes(et_password.getText().toString().trim());
         Arrays.fill(parameter, 0, 12, (byte) 0);
         System.arraycopy(pwd, 0, parameter, 0, Math.min(pwd.length, 12));
@@ -186,7 +187,7 @@ public class Activity_JW1401GW extends AppCompatActivity implements BleListener,
             }
             // the last part, id 4, holds bytes 60..71
             if (partId == 4) {
-                et_password.setText(BleUtils.bytesToString(BleUtils.listToBytes(parameterBuffer), 0, 12));
+                et_password.setText(BleUtils.bytesToString(ConvertEx.ByteListTobyteArray(parameterBuffer), 0, 12));
                 noticeView.setText("Reading done.");
                 noticeView.setVisibility(View.GONE);
                 this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);

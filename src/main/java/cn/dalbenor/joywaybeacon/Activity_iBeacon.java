@@ -24,6 +24,7 @@ import bluetooth.BleTag;
 import bluetooth.TagEvent;
 
 import cn.dalbenor.beacon.R;
+import cn.dalbenor.lib.ConvertEx;
 
 import update.BleUtils;
 
@@ -207,7 +208,7 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
 			{
                 subarray.add(rawdata.get(i));
 			}
-            packets.add(BleUtils.listToBytes(subarray));
+            packets.add(ConvertEx.ByteListTobyteArray(subarray));
 
 			subarray = PacketBuilder.stringToBytes("UUID1+");
             rawdata = builder.toPacket();
@@ -215,7 +216,7 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
 			{
                 subarray.add(rawdata.get(i));
 			}
-            packets.add(BleUtils.listToBytes(subarray));
+            packets.add(ConvertEx.ByteListTobyteArray(subarray));
 
 			subarray = PacketBuilder.stringToBytes("UUID2+");
             rawdata = builder.toPacket();
@@ -223,7 +224,7 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
 			{
                 subarray.add(rawdata.get(i));
 			}
-            packets.add(BleUtils.listToBytes(subarray));
+            packets.add(ConvertEx.ByteListTobyteArray(subarray));
 
 			subarray = PacketBuilder.stringToBytes("MAJORMINOR+");
             rawdata = builder.toPacket();
@@ -231,7 +232,7 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
 			{
                 subarray.add(rawdata.get(i));
 			}
-            packets.add(BleUtils.listToBytes(subarray));
+            packets.add(ConvertEx.ByteListTobyteArray(subarray));
 
 			subarray = PacketBuilder.stringToBytes("INTERVAL+");
             rawdata = builder.toPacket();
@@ -239,12 +240,12 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
 			{
                 subarray.add(rawdata.get(i));
 			}
-			packets.add(BleUtils.listToBytes(subarray));
+			packets.add(ConvertEx.ByteListTobyteArray(subarray));
 
 			subarray = PacketBuilder.stringToBytes("MISCBITS+");
             rawdata = builder.toPacket();
 			subarray.add(rawdata.get(24));
-			packets.add(BleUtils.listToBytes(subarray));
+			packets.add(ConvertEx.ByteListTobyteArray(subarray));
 
 			subarray = PacketBuilder.stringToBytes("TXPOWER+");
 			rawdata = builder.toPacket();
@@ -252,7 +253,7 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
 			{
                 subarray.add(rawdata.get(i));
 			}
-			packets.add(BleUtils.listToBytes(subarray));
+			packets.add(ConvertEx.ByteListTobyteArray(subarray));
 
             // The writes go out back to back in list order, without waiting for any reply between
             // them.
