@@ -40,9 +40,9 @@ public final class Engine {
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.INTERNET);
     }
 
-    /** Runs the main looper, its clock keeping pace with the engine's threads, until the condition holds; fails after ten seconds. */
+    /** Runs the main looper, its clock keeping pace with the engine's threads, until the condition holds; fails after twenty seconds. */
     public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {

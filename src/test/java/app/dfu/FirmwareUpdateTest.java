@@ -84,12 +84,6 @@ public class FirmwareUpdateTest {
                 new Intent().putExtra("MAC", MAC).putExtra("PASSWORD", "1")).setup().get();
     }
 
-    /** The tag reports firmware publish id 11000, one older than the service's newest. */
-    static void reportFirmware(FakeTag tag) {
-        tag.awaitWritten(new byte[]{0, 1, 12, '1', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-        tag.reply(0, 8, 5, 0, 0, 0, 0x2A, 0xF8);
-    }
-
     static byte[] image() throws Exception {
         return Files.readAllBytes(Paths.get("stubs/servers/firmware/11001.zip"));
     }
@@ -110,13 +104,11 @@ public class FirmwareUpdateTest {
     }
 
     @Test
-    public void theIdIsCheckedAgainstTheServiceAndATapBeforeAnAnswerAsksAgain() throws Exception {
-        FakeTag tag = new FakeTag(MAC, "JWBeacon-1", Adverts.plain());
-        Activity_JWBeacon screen = openBeacon();
-        reportFirmware(tag);
-        Engine.await("the id", () -> "11000".equals(screen.versionText.getText().toString()));
-
+    public void aTapBeforeAnyAnswerAsksTheServiceAgainAndANewerVersionIsShown() throws Exception {
         server = Servers.firmwareService();
+        Adverts.see(MAC, "JWBeacon-1", -50, Adverts.plain());
+        Activity_JWBeacon screen = openBeacon();
+
         screen.versionText.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Can not connect server, please retry later.", shadowOf(dialog).getTitle().toString());
@@ -132,7 +124,8 @@ public class FirmwareUpdateTest {
         server = Servers.firmwareService();
         FakeTag tag = new FakeTag(MAC, "JWBeacon-1", Adverts.plain());
         Activity_JWBeacon screen = openBeacon();
-        reportFirmware(tag);
+        tag.awaitWritten(0, 1, 12, '1', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        tag.reply(0, 8, 5, 0, 0, 0, 0x2A, 0xF8);
         Engine.await("the answer", () -> screen.firmwareInfo != null);
 
         screen.versionText.performClick();

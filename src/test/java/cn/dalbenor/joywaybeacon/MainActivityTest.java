@@ -60,8 +60,8 @@ public class MainActivityTest {
 
         activity.scanButton.performClick();
         assertEquals("SCAN", activity.scanButton.getText().toString());
-        Engine.await("stop", () -> shadowOf(BleUtils.controller.adapter).getLeScanCallbacks().isEmpty());
-        assertFalse(BleUtils.controller.scanning);
+        Engine.await("stop", () -> !BleUtils.controller.scanning);
+        assertTrue(shadowOf(BleUtils.controller.adapter).getLeScanCallbacks().isEmpty());
     }
 
     @Test
