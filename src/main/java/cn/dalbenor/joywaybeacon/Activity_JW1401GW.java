@@ -120,7 +120,8 @@ public class Activity_JW1401GW extends AppCompatActivity implements BleListener,
     }
 
     /**
-     * Save: the block as read, with the edited password in its first 12 bytes, in five parts.
+     * Save: the block as read, with the edited password in its first 12 bytes and the chosen
+     * protocol at 0x30, in five parts.
      */
     @Override
     public final void onClick(View v) {
@@ -130,6 +131,7 @@ public class Activity_JW1401GW extends AppCompatActivity implements BleListener,
         byte[] pwd = BleUtils.stringToBytes(et_password.getText().toString().trim());
         Arrays.fill(parameter, 0, 12, (byte) 0);
         System.arraycopy(pwd, 0, parameter, 0, Math.min(pwd.length, 12));
+        parameter[0x30] = (byte) mqttSpinner.getSelectedItemPosition();
 
         int i = 0;
         for (; i < 4; i++) {
@@ -188,6 +190,7 @@ public class Activity_JW1401GW extends AppCompatActivity implements BleListener,
             // the last part, id 4, holds bytes 60..71
             if (partId == 4) {
                 et_password.setText(BleUtils.bytesToString(ConvertEx.ByteListTobyteArray(parameterBuffer), 0, 12));
+                mqttSpinner.setSelection(parameterBuffer.get(0x30) & 0xFF);
                 noticeView.setText("Reading done.");
                 noticeView.setVisibility(View.GONE);
                 this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);

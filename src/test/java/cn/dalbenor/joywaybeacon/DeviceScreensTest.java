@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -26,8 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import bluetooth.TagRegistry;
+import cn.dalbenor.beacon.Activity_ConfigEddystoneParamsSettings;
+import cn.dalbenor.beacon.Activity_ConfigIBeacon_ParamSettings;
+import cn.dalbenor.beacon.Activity_ScanIbeaconFilterSettings;
+import cn.dalbenor.beacon.R;
 import testing.Adverts;
 import testing.Engine;
 import testing.FakeTag;
@@ -171,6 +177,25 @@ public class DeviceScreensTest {
         }
     }
 
+    @Test
+    public void everyFormScrollsToItsSaveOnASmallScreen() {
+        new FakeTag(MAC, "JWBeacon-1", Adverts.plain());
+        List<Activity> forms = Arrays.asList(open(Activity_JWBeacon.class), open(Activity_iBeacon.class),
+                open(Activity_JW1401GU.class), open(Activity_JW1401GW.class),
+                Robolectric.buildActivity(Activity_ConfigIBeacon_ParamSettings.class).setup().get(),
+                Robolectric.buildActivity(Activity_ConfigEddystoneParamsSettings.class).setup().get(),
+                Robolectric.buildActivity(Activity_ScanIbeaconFilterSettings.class).setup().get());
+        int[] saves = {R.id.bn_jwbeacon_save, R.id.btn_save, R.id.bn_jw1401gu_save, R.id.bn_jw1401gw_save, R.id.btn_save,
+                R.id.bn_config_eddystone_param_ok, R.id.bn_scan_ibeacon_filter_settings_ok};
+        for (int i = 0; i < saves.length; i++) {
+            View save = forms.get(i).findViewById(saves[i]);
+            Rect rect = new Rect(0, 0, save.getWidth(), save.getHeight());
+            save.requestRectangleOnScreen(rect, true);
+            idleFor(0);
+            assertTrue(forms.get(i).getLocalClassName(), save.getGlobalVisibleRect(rect) && rect.height() == save.getHeight());
+        }
+    }
+
     static byte[] command(String text, int... values) {
         byte[] head = text.getBytes();
         byte[] packet = Arrays.copyOf(head, head.length + values.length);
@@ -246,30 +271,50 @@ public class DeviceScreensTest {
     }
 
     @Test
-    public void jw1401gwKeepsItsBlockAndOnlyAllowsMqttWhereTheModeSaysSo() {
+    public void jw1401gwShowsItsProtocolAndSavesTheOnePicked() {
         FakeTag tag = new FakeTag(MAC, "JW1401GW-1", Adverts.plain());
         Activity_JW1401GW screen = open(Activity_JW1401GW.class);
         tag.awaitWritten(passwordPacket("123456"));
         tag.reply(0, 2, 1, 0);
         tag.awaitWritten(0, 3);
-        sendParts(tag, gatewayBlock(3));
+        sendParts(tag, gatewayBlock(1));
+        idleFor(0);
         assertEquals("gwpass", screen.et_password.getText().toString());
+        assertEquals(1, screen.mqttSpinner.getSelectedItemPosition());
         tag.awaitWritten(0, 7);
         tag.reply(0, 8, 5, 0, 0, 0, 0x2B, 0x67);
         assertEquals("11111", screen.versionText.getText().toString());
 
-        screen.mqttSpinner.setSelection(1);
+        screen.mqttSpinner.setSelection(3);
         idleFor(0);
-        assertEquals(3, screen.mqttSpinner.getSelectedItemPosition());
-        assertEquals("This gateway only support MQTT.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, screen.mqttSpinner.getSelectedItemPosition());
+        assertEquals("This gateway does not support MQTT.", ShadowToast.getTextOfLatestToast());
+        screen.mqttSpinner.setSelection(2);
+        idleFor(0);
 
         screen.et_password.setText("newpw");
         screen.bn_save.performClick();
-        byte[] saved = gatewayBlock(3);
+        byte[] saved = gatewayBlock(2);
         System.arraycopy("newpw\0".getBytes(), 0, saved, 0, 6);
         awaitSaved(tag, saved);
         tag.reply(0, 6, 1, 0);
         idleFor(2000);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void anMqttGatewayShowsMqttAndKeepsIt() {
+        FakeTag tag = new FakeTag(MAC, "JW1401GW-1", Adverts.plain());
+        Activity_JW1401GW screen = open(Activity_JW1401GW.class);
+        tag.awaitWritten(passwordPacket("123456"));
+        tag.reply(0, 2, 1, 0);
+        sendParts(tag, gatewayBlock(3));
+        idleFor(0);
+        assertEquals("MQTT", screen.mqttSpinner.getSelectedItem());
+
+        screen.mqttSpinner.setSelection(1);
+        idleFor(0);
+        assertEquals(3, screen.mqttSpinner.getSelectedItemPosition());
+        assertEquals("This gateway only support MQTT.", ShadowToast.getTextOfLatestToast());
     }
 }
