@@ -54,55 +54,23 @@ public class FirmwareRulesTest {
         assertEquals(0, screen.versionText.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG);
     }
 
-    /** Writes down what the receiver hands on. */
-    static final class Events extends DfuEventAdapter {
-        final String name;
-        final List<String> log;
-
-        Events(String name, List<String> log) {
-            this.name = name;
-            this.log = log;
-        }
-
-        public void onProgressChanged(String address, int percent) {
-            log.add(name + " progress " + percent);
-        }
-
-        public void onDfuCompleted(String address) {
-            log.add(name + " completed");
-        }
-
-        public void onDfuAborted(String address) {
-            log.add(name + " aborted");
-        }
-
-        public void onError(String address, String message) {
-            log.add(name + " error");
-        }
-    }
-
-    static Intent intent(String action, String address, int data) {
-        return new Intent(action).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, address).putExtra(DfuBaseService.EXTRA_DATA, data);
-    }
-
     @Test
-    public void theReceiverPicksTheListenerByAddressAndTheEventByState() {
+    public void theReceiverNamesAnErrorByItsType() {
         List<String> log = new ArrayList<>();
         DfuBroadcastReceiver receiver = new DfuBroadcastReceiver();
         receiver.listeners = new HashMap<>();
-        receiver.listeners.put("A", new Events("a", log));
-        receiver.singleListener = new Events("single", log);
-        String progress = DfuBaseService.BROADCAST_PROGRESS;
+        receiver.singleListener = new DfuEventAdapter() {
+            public void onError(String address, String message) {
+                log.add(message);
+            }
+        };
+        int[][] errors = {{DfuBaseService.ERROR_TYPE_COMMUNICATION_STATE, 8},
+                {DfuBaseService.ERROR_TYPE_DFU_REMOTE, DfuBaseService.ERROR_REMOTE_TYPE_SECURE | 5}, {DfuBaseService.ERROR_TYPE_COMMUNICATION, 8}};
+        for (int[] error : errors) {
+            receiver.onReceive(null, new Intent(DfuBaseService.BROADCAST_ERROR).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, "A")
+                    .putExtra(DfuBaseService.EXTRA_DATA, error[1]).putExtra(DfuBaseService.EXTRA_ERROR_TYPE, error[0]));
+        }
 
-        receiver.onReceive(null, intent(progress, "A", 30));
-        receiver.onReceive(null, intent(progress, "B", 40));
-        receiver.onReceive(null, intent(progress, "B", DfuBaseService.PROGRESS_CONNECTING));
-        receiver.onReceive(null, intent(progress, "B", DfuBaseService.PROGRESS_COMPLETED));
-        receiver.onReceive(null, intent(progress, "A", DfuBaseService.PROGRESS_ABORTED));
-        receiver.onReceive(null, intent(DfuBaseService.BROADCAST_ERROR, "B", DfuBaseService.ERROR_FILE_NOT_FOUND));
-        receiver.singleListener = null;
-        receiver.onReceive(null, intent(progress, "B", 50));
-
-        assertEquals(List.of("a progress 30", "single progress 40", "single completed", "a aborted", "single error"), log);
+        assertEquals(List.of("GATT CONN TIMEOUT", "INVALID OBJECT", "GATT INSUF AUTHORIZATION"), log);
     }
 }

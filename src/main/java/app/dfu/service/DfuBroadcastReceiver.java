@@ -11,7 +11,7 @@ import no.nordicsemi.android.error.GattError;
 
 /**
  * Receives the DFU service's progress and error broadcasts and hands each to the listener kept
- * for its device address, else to the single listener.
+ * for its device address, else to the single listener. An error is named by its type.
  */
 public final class DfuBroadcastReceiver extends BroadcastReceiver {
     public DfuEventAdapter singleListener;
@@ -29,7 +29,14 @@ public final class DfuBroadcastReceiver extends BroadcastReceiver {
         }
         int data = intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0);
         if (DfuBaseService.BROADCAST_ERROR.equals(intent.getAction())) {
-            listener.onError(address, GattError.parse(data));
+            int type = intent.getIntExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER);
+            if (type == DfuBaseService.ERROR_TYPE_COMMUNICATION_STATE) {
+                listener.onError(address, GattError.parseConnectionError(data));
+            } else if (type == DfuBaseService.ERROR_TYPE_DFU_REMOTE) {
+                listener.onError(address, GattError.parseDfuRemoteError(data));
+            } else {
+                listener.onError(address, GattError.parse(data));
+            }
         } else if (data == DfuBaseService.PROGRESS_COMPLETED) {
             listener.onDfuCompleted(address);
         } else if (data == DfuBaseService.PROGRESS_ABORTED) {

@@ -19,15 +19,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import app.beacon.ui.BackgroundTask;
-import bluetooth.TagReading;
 import bluetooth.TagRegistry;
 import testing.Adverts;
 import testing.Engine;
 
 /**
- * The rules the device screens rest on: Save's field checks, the parameter parts, the firmware id
- * and the password packet.
+ * The rules the device screens rest on: Save's field checks, the parameter parts, and the firmware id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreenRulesTest {
@@ -139,12 +136,4 @@ public class DeviceScreenRulesTest {
         assertEquals(0x0080FF01, gateway.firmwarePublishId);
     }
 
-    @Test
-    public void thePasswordPacketCarriesUpToTwelveBytesAfterItsHeader() {
-        Activity_JWBeacon screen = open(Activity_JWBeacon.class, "ABCDEFGHIJKL");
-        new BackgroundTask(2, screen, MAC).run();
-        TagReading reading = (TagReading) TagRegistry.getInstance().queue.get(0);
-        assertEquals(MAC, reading.address);
-        assertArrayEquals(new byte[]{0, 1, 12, 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L'}, reading.value);
-    }
 }

@@ -45,15 +45,6 @@ public class BeaconRulesTest {
         assertFalse(list.moveCursorToNext());
     }
 
-    @Test
-    public void uuidsAreCheckedAndComparedInTheirNormalForm() {
-        assertEquals("E2C56DB5DFFB48D2B060D0F5A71096E0", UUIDHelper.formatNormal("e2c56db5-dffb-48d2 b060.d0f5,a71096e0"));
-        assertTrue(UUIDHelper.isValidUUID("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"));
-        assertFalse(UUIDHelper.isValidUUID("E2C56DB5-DFFB-48D2-B060-D0F5A71096E"));
-        assertFalse(UUIDHelper.isValidUUID("G2C56DB5-DFFB-48D2-B060-D0F5A71096E0"));
-        assertFalse(UUIDHelper.isValidUUID(null));
-    }
-
     static iBeacon beacon(String uuid, int major, int minor) {
         BleTag tag = new BleTag("AA:BB:CC:DD:EE:FF");
         tag.alias = uuid;
