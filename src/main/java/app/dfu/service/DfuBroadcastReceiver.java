@@ -30,13 +30,8 @@ public final class DfuBroadcastReceiver extends BroadcastReceiver {
         int data = intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0);
         if (DfuBaseService.BROADCAST_ERROR.equals(intent.getAction())) {
             int type = intent.getIntExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER);
-            if (type == DfuBaseService.ERROR_TYPE_COMMUNICATION_STATE) {
-                listener.onError(address, GattError.parseConnectionError(data));
-            } else if (type == DfuBaseService.ERROR_TYPE_DFU_REMOTE) {
-                listener.onError(address, GattError.parseDfuRemoteError(data));
-            } else {
-                listener.onError(address, GattError.parse(data));
-            }
+            listener.onError(address, type == DfuBaseService.ERROR_TYPE_COMMUNICATION_STATE ? GattError.parseConnectionError(data)
+                    : type == DfuBaseService.ERROR_TYPE_DFU_REMOTE ? GattError.parseDfuRemoteError(data) : GattError.parse(data));
         } else if (data == DfuBaseService.PROGRESS_COMPLETED) {
             listener.onDfuCompleted(address);
         } else if (data == DfuBaseService.PROGRESS_ABORTED) {
