@@ -56,7 +56,8 @@ public final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
                                         if (length != 0) {
                                             ArrayList segment = new ArrayList();
                                             int count = 0;
-                                            while (count < length + 1) {
+                                            // A structure that claims more bytes than are left ends with the record.
+                                            while (count < length + 1 && offset < scanRecord.length) {
                                                 segment.add(Byte.valueOf(bleTag.lastData[offset]));
                                                 count++;
                                                 offset++;

@@ -126,13 +126,13 @@ public final class BleTag implements Comparable {
                 }
                 ArrayList sorted = (ArrayList) samples.clone();
                 // The strongest reading gets weights[0], e.g. weights 0.5, 0.3, 0.2 and -60, -70,
-                // -80 sum to -67, and (int)(-66.5) gives -66.
+                // -80 sum to -67, which rounds to -67.
                 Collections.sort(sorted, new DescendingIntComparator());
                 float sum = 0.0F;
                 for (int i = 0; i < sorted.size(); i++) {
                     sum += ((Integer) sorted.get(i)).intValue() * weights[i];
                 }
-                result = (int) (sum + 0.5F);
+                result = Math.round(sum);
             }
         }
 

@@ -379,8 +379,9 @@ public final class ScanStateTask extends TimerTask {
                                  tickIndex--;
                                  Log.d("BleTagLib", "发送数据（成功）："+td.address+BleUtils.bytesToHex(td.value,0,td.value.length,null));
                              }else{
+                                 // A failed entry stays queued for a later cycle; the next entry is
+                                 // tried now.
                                  Log.d("BleTagLib", "发送数据（失败）："+td.address+BleUtils.bytesToHex(td.value,0,td.value.length,null));
-                                 tickIndex--;
                              }
                              try {
                                  // 100 ms between writes.
@@ -419,7 +420,7 @@ public final class ScanStateTask extends TimerTask {
                                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                                         if (ContextCompat.checkSelfPermission(controller.activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) { // 没申请GRANT以前，不要执行这个
                                             BleUtils.requestPermission(0, Manifest.permission.BLUETOOTH_CONNECT);
-                                            return;
+                                            break;
                                         }
                                     }
                                     try {

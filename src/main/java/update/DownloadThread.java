@@ -36,22 +36,21 @@ public final class DownloadThread extends Thread {
                     file.mkdir();
                 }
                 File apkFile = new File(manager.downloadDir, this.fileName);
-                FileOutputStream fileOutputStream = new FileOutputStream(apkFile);
-                byte[] buffer = new byte[1024];
-                int length = 0;
-                // Copy until the stream ends (then install) or the user cancels
-                do {
-                    int read = inputStream.read(buffer);
-                    length += read;
-                    manager.progressBar.setProgress((int) (((float) length / ((float) contentLength)) * 100.0f));
-                    if (read <= 0) {
-                        UpdateManager.installApk(manager, apkFile.getPath());
-                        break;
-                    }
-                    fileOutputStream.write(buffer, 0, read);
-                } while (!manager.cancelled);
-                fileOutputStream.close();
-                inputStream.close();
+                try (InputStream in = inputStream; FileOutputStream fileOutputStream = new FileOutputStream(apkFile)) {
+                    byte[] buffer = new byte[1024];
+                    int length = 0;
+                    // Copy until the stream ends (then install) or the user cancels
+                    do {
+                        int read = in.read(buffer);
+                        length += read;
+                        manager.progressBar.setProgress((int) (((float) length / ((float) contentLength)) * 100.0f));
+                        if (read <= 0) {
+                            UpdateManager.installApk(manager, apkFile.getPath());
+                            break;
+                        }
+                        fileOutputStream.write(buffer, 0, read);
+                    } while (!manager.cancelled);
+                }
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -35,7 +35,7 @@ public final class UpdateManager {
     public AlertDialog dialog;
     public HashMap xmlValues;
     public String downloadDir;
-    public boolean cancelled;
+    public volatile boolean cancelled;
     public String dialogTitle;
     public ProgressBar progressBar;
     public int dialogLayoutRes;
@@ -61,9 +61,10 @@ public final class UpdateManager {
         }
         Context context = manager.context;
         if (openStream == null) {
-            Toast.makeText(context, "Need to add android:usesCleartextTraffic=\"true\" in AndroidManifest.xml, otherwise can not download xml file.", Toast.LENGTH_LONG).show();
+            // The check runs on its own thread; a toast is shown from the main one.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Need to add android:usesCleartextTraffic=\"true\" in AndroidManifest.xml, otherwise can not download xml file.", Toast.LENGTH_LONG).show());
         }
-        try {
+        try (InputStream xmlStream = openStream) {
             HashMap nmHashMap = new HashMap();
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // Keep DTDs and external entities of the downloaded XML from being resolved
@@ -72,7 +73,7 @@ public final class UpdateManager {
             } catch (ParserConfigurationException unsupported) {
                 factory.setExpandEntityReferences(false);
             }
-            NodeList childNodes = factory.newDocumentBuilder().parse(openStream).getDocumentElement().getChildNodes();
+            NodeList childNodes = factory.newDocumentBuilder().parse(xmlStream).getDocumentElement().getChildNodes();
             for (int i = 0; i < childNodes.getLength(); i++) {
                 Node item = childNodes.item(i);
                 if (item.getNodeType() == 1) {

@@ -58,9 +58,14 @@ public class BleScanCallbackTest {
     }
 
     @Test
-    public void aRecordTooShortForItsIBeaconIsNone() {
+    public void aRecordTooShortForItsContentIsStillSeen() {
         Adverts.see("BB:00:00:00:00:01", "B", -50, Arrays.copyOf(Adverts.iBeacon(2, 1, 2, -59), 27));
         assertFalse(tag("BB:00:00:00:00:01").removed);
+
+        byte[] overlong = Adverts.plain();
+        overlong[3] = 70;
+        Adverts.see("BB:00:00:00:00:02", "B", -50, overlong);
+        assertEquals(-50, tag("BB:00:00:00:00:02").rssi);
     }
 
     @Test

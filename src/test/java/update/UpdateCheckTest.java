@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -160,6 +161,7 @@ public class UpdateCheckTest {
     @Test
     public void anUnreachableServerOrABadFileOffersNothingAndTheScreenGoesOn() throws Exception {
         check("http://127.0.0.1:1/BeaconApp.xml");
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Need to add android:usesCleartextTraffic"));
         server.stop(0);
         server = UpdateServer.start(0, folderWith("<update><version_code>"));
         check("http://127.0.0.1:" + server.getAddress().getPort() + "/v.xml");

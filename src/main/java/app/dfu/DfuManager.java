@@ -77,7 +77,7 @@ public final class DfuManager {
 		dfuManager.firmwareId = firmwareId;
 		dfuManager.callback = callback;
 		final String cacheDir = dfuManager.context.getCacheDir().getAbsolutePath();
-		dfuManager.firmwarePath = cacheDir + "FWPID=" + firmwareId + ".dat";
+		dfuManager.firmwarePath = new File(cacheDir, "FWPID=" + firmwareId + ".dat").getPath();
 		final File file = new File(dfuManager.firmwarePath);
 		if (!file.exists()) {
 			SoapRequest.invoke(serviceUrl, "GetFirmwareIfNewVersionAvaible", new FirmwareDownloadCallback(dfuManager, callback, deviceAddress, cacheDir, deviceName), "uid", "demo_user", "pwd", "PASSWORD_PLACEHOLDER", "publishID", publishId);

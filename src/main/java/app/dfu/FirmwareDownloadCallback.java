@@ -43,9 +43,9 @@ public final class FirmwareDownloadCallback implements SoapResponseCallback {
 
 			try {
 				final byte[] decode = Base64.decode(data, 0);
-				final FileOutputStream outputStream = new FileOutputStream(file);
-				outputStream.write(decode);
-				outputStream.close();
+				try (FileOutputStream outputStream = new FileOutputStream(file)) {
+					outputStream.write(decode);
+				}
 
 				manager.state = 3;
 				((UpdateProgressListener) callback).onUpdateStatus(3, 100);
@@ -53,6 +53,10 @@ public final class FirmwareDownloadCallback implements SoapResponseCallback {
 				manager.startDfuService(deviceAddress, deviceName, manager.firmwarePath);
 			} catch (final Exception e) {
 				e.printStackTrace();
+				// no image is kept, so the next attempt downloads it again
+				file.delete();
+				manager.state = 2;
+				((UpdateProgressListener) callback).onUpdateStatus(2, 0);
 			}
 		}
 	}

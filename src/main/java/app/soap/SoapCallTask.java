@@ -53,22 +53,25 @@ public final class SoapCallTask extends AsyncTask<Object, Void, String> {
 
         //创建httpTransportSE对象，传递WebService服务器地址
         HttpTransportSE httpTransportSE = new HttpTransportSE(config.url);
-        // Transport failures are only printed. Execution still goes on to read the response.
+        // A transport failure gives null, the callback's "no answer".
         try {
             //调用webService
             httpTransportSE.call(null, envelope);
         } catch (HttpResponseException ex) {
             ex.printStackTrace();
+            return null;
         } catch (IOException ex) {
             ex.printStackTrace();
+            return null;
         } catch (XmlPullParserException ex) {
             ex.printStackTrace();
+            return null;
         }
 
         //使用getResponse方法获取WebService方法的返回结果
         try {
             // A response that is not a SoapPrimitive throws ClassCastException. The catch below
-            // handles it and returns its message.
+            // handles it and returns null.
             SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
             if (response != null) {
                 //判断返回内容非空
@@ -79,22 +82,22 @@ public final class SoapCallTask extends AsyncTask<Object, Void, String> {
             Log.e("----发生错误---", fault.getMessage());
             fault.printStackTrace();
 
-            // Fault text is returned as the result, in the same form as a successful value.
-            result = fault.getMessage();
+            // A fault is no result: the caller gets null, as for no answer.
+            result = null;
         } catch (Exception e) {
             e.printStackTrace();
 
-            result = e.getMessage();
+            result = null;
         }
 
-        // Null when the call gave no response.
+        // Null when the call gave no response or failed.
         return result;
     }
 
     @Override
     public final void onPostExecute(String result) {
         if (callback != null) {
-            // result may be null or may be error text.
+            // result is null when the call failed.
             callback.onResponse(result);
         }
     }

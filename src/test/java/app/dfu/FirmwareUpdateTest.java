@@ -90,7 +90,7 @@ public class FirmwareUpdateTest {
 
     /** An update already downloaded, so the DFU service starts at once. */
     DfuManager startCachedUpdate(Activity_JWBeacon screen) throws Exception {
-        Files.write(Paths.get(screen.getCacheDir().getAbsolutePath() + "FWPID=11001.dat"), image());
+        Files.write(new File(screen.getCacheDir(), "FWPID=11001.dat").toPath(), image());
         DfuManager.startDfu(screen, screen, SERVICE_URL, MAC, 11000, 11001, "JW1401GWV002",
                 new UpdateProgressListener(new UpdateClickListener(screen, 0), 5));
         return (DfuManager) DfuManager.instances.get(MAC);
@@ -212,16 +212,26 @@ public class FirmwareUpdateTest {
     }
 
     @Test
-    public void noAnswerFromTheServiceReportsStatusTwoAndStartsNoUpdate() {
+    public void noAnswerAFaultOrABadImageReportsStatusTwoAndStartsNoUpdate() throws Exception {
         Adverts.see(MAC, "JWBeacon-1", -50, Adverts.plain());
         Activity_JWBeacon screen = openBeacon();
-        new File(screen.getCacheDir().getAbsolutePath() + "FWPID=11001.dat").delete();
+        File cached = new File(screen.getCacheDir(), "FWPID=11001.dat");
+        cached.delete();
+        UpdateProgressListener listener = new UpdateProgressListener(new UpdateClickListener(screen, 0), 5);
 
-        DfuManager.startDfu(screen, screen, SERVICE_URL, MAC, 11000, 11001, "JW1401GWV002",
-                new UpdateProgressListener(new UpdateClickListener(screen, 0), 5));
+        DfuManager.startDfu(screen, screen, SERVICE_URL, MAC, 11000, 11001, "JW1401GWV002", listener);
         DfuManager manager = (DfuManager) DfuManager.instances.get(MAC);
-
         Engine.await("the answer", () -> manager.state == 2);
+
+        server = Servers.firmwareService();
+        DfuManager.startDfu(screen, screen, SERVICE_URL, MAC, 11001, 11001, "JW1401GWV002", listener);
+        DfuManager nothingNewer = (DfuManager) DfuManager.instances.get(MAC);
+        Engine.await("the fault", () -> nothingNewer.state == 2);
+
+        nothingNewer.state = 1;
+        new FirmwareDownloadCallback(nothingNewer, listener, MAC, screen.getCacheDir().getPath(), "JW1401GWV002").onResponse("A");
+        assertEquals(2, nothingNewer.state);
+        assertFalse(cached.exists());
         assertNull(shadowOf(app).getNextStartedService());
     }
 }

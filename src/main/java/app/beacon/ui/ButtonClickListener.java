@@ -42,6 +42,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         builder1.setTitle("It's already using the latest firmware.");
                         builder1.setPositiveButton("OK", null);
                         builder1.show();
+                        break;
                     }
 
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(gateway);
@@ -67,6 +68,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         builder2.setTitle("It's already using the latest firmware.");
                         builder2.setPositiveButton("OK", null);
                         builder2.show();
+                        break;
                     }
 
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(device);
