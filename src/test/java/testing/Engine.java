@@ -16,6 +16,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.dfu.DfuManager;
 import bluetooth.TagBleController;
+import cn.dalbenor.beacon.Activity_ConfigEddystone;
+import cn.dalbenor.beacon.Activity_ConfigIBeacon;
 import cn.dalbenor.beacon.Activity_Main;
 import cn.dalbenor.beacon.BeaconScanFilterSetting;
 import cn.dalbenor.beacon.EddystoneConfigParamSettings;
@@ -112,6 +114,13 @@ public final class Engine {
             Object crash = field(CrashHandler.class, "_instance").get(null);
             if (crash != null) {
                 Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) field(CrashHandler.class, "_previous").get(crash));
+            }
+            // A config screen a test left open would go on redrawing its list into later tests.
+            for (Class<?> screen : new Class<?>[]{Activity_ConfigIBeacon.class, Activity_ConfigEddystone.class}) {
+                Object open = field(screen, "_instance").get(null);
+                if (open != null) {
+                    ((java.util.Timer) field(screen, "_timerRefreshList").get(open)).cancel();
+                }
             }
             for (Class<?> single : new Class<?>[]{CrashHandler.class, Handler_mainLooper.class, iBeaconConfigParamSetting.class,
                     EddystoneConfigParamSettings.class, BeaconScanFilterSetting.class}) {

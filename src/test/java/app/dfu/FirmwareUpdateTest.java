@@ -117,6 +117,11 @@ public class FirmwareUpdateTest {
         assertEquals("11000->11001\r\nFirmware can update.", screen.versionText.getText().toString());
         assertEquals(Color.parseColor("#0000AA"), screen.versionText.getCurrentTextColor());
         assertTrue((screen.versionText.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
+
+        screen.onDataReceived(MAC, "", FakeTag.bytes(0, 8, 5, 0, 0, 0, 0x2A, 0xF9));
+        Engine.await("the second answer", () -> "11001".equals(screen.versionText.getText().toString()));
+        screen.versionText.performClick();
+        assertEquals("It's already using the latest firmware.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -169,6 +169,13 @@ public class Activity_ConfigEddystone extends Activity implements View.OnClickLi
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        _timerRefreshList.cancel();
+        BT.listenTagEvent(this,false);
+    }
+
+    @Override
     public void onClick(View view) {
         if (view.getId()==R.id.bn_config_eddystone_params_settings){
             startActivity(new Intent(this,Activity_ConfigEddystoneParamsSettings.class));

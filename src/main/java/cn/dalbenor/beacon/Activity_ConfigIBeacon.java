@@ -135,6 +135,13 @@ public class Activity_ConfigIBeacon extends Activity implements View.OnClickList
         BT.listenTagEvent(this,true);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        _timerRefreshList.cancel();
+        BT.listenTagEvent(this,false);
+    }
+
     int getRssiFilterValue(){
         return 0-_seekbarRssiFilter.getProgress();
     }

@@ -12,6 +12,8 @@ import android.widget.Toast;
 import cn.dalbenor.lib.bluetooth.UUIDHelper;
 import cn.dalbenor.lib.bluetooth.ibeacon_configure.iBeaconConfigParamSetting;
 
+import update.BleUtils;
+
 /**
  * Edits the shared iBeacon config parameters. Values are loaded from the cache when the screen
  * opens, and Save writes them back and refreshes Activity_ConfigIBeacon.
@@ -86,12 +88,13 @@ public class Activity_ConfigIBeacon_ParamSettings extends Activity implements Vi
             return false;
         }
 
-        int majorMin = Integer.parseInt( _edMajorMin.getText().toString() );
-        int majorMax = Integer.parseInt( _edMajorMax.getText().toString() );
-        int minorMin = Integer.parseInt( _edMinorMin.getText().toString() );
-        int minorMax = Integer.parseInt( _edMinorMax.getText().toString() );
-        int txPower = Integer.parseInt( _etTxPower.getText().toString() );
-        int txInterval = Integer.parseInt( _etInterval.getText().toString() );
+        // A field with no number is read as Integer.MIN_VALUE, so its range rule below fails.
+        int majorMin = BleUtils.parseNumber( _edMajorMin.getText().toString() );
+        int majorMax = BleUtils.parseNumber( _edMajorMax.getText().toString() );
+        int minorMin = BleUtils.parseNumber( _edMinorMin.getText().toString() );
+        int minorMax = BleUtils.parseNumber( _edMinorMax.getText().toString() );
+        int txPower = BleUtils.parseNumber( _etTxPower.getText().toString() );
+        int txInterval = BleUtils.parseNumber( _etInterval.getText().toString() );
         boolean useBuzzer = _cbBuzzer.isChecked();
 
         // All four bounds must lie in 0..65532 inclusive.

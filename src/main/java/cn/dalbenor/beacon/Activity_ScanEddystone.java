@@ -89,6 +89,13 @@ public class Activity_ScanEddystone extends Activity implements View.OnClickList
         BT.setNeedScan_withInterval( true, 1000, 0 );
     }
 
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        BT.listenEddystoneEvent( this, false );
+    }
+
     void updateRssiFilterValue()
     {
         String s = String.format( "%d db", getRssiFilter() );

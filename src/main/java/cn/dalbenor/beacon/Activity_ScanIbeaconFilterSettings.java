@@ -6,7 +6,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
+import cn.dalbenor.lib.ConvertEx;
 import cn.dalbenor.lib.bluetooth.BT;
 import cn.dalbenor.lib.bluetooth.UUIDHelper;
 import cn.dalbenor.lib.bluetooth.iBeaconFilter;
@@ -56,6 +58,16 @@ public class Activity_ScanIbeaconFilterSettings extends Activity implements View
     {
         if( v.getId() == R.id.bn_scan_ibeacon_filter_settings_ok )
         {
+            // A range field with no number keeps the old filter.
+            for( EditText field : new EditText[]{ _etMajorMin, _etMajorMax, _etMinorMin, _etMinorMax } )
+            {
+                if( ConvertEx.stringToInt( field.getText().toString() ) == null )
+                {
+                    Toast.makeText( this, "Major and minor must be numbers!", Toast.LENGTH_LONG ).show();
+                    return;
+                }
+            }
+
             // Clearing first means an unchecked box leaves no beacon filter, and a checked one
             // replaces the old filter instead of adding to it.
             BT.clearBeaconScanFilter();

@@ -120,15 +120,15 @@ public class Adapter_EddystoneTagList extends BaseAdapter {
         bn_disconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
+                // The tag is read at click time: by the end of the delay the row may show another.
+                final Tag t = (Tag) v.getTag();
                 tv_note.setText("iBeacon is advertising with NEW parameters now.");
 
                 //wait for beacon work under new settings
                 Handler_mainLooper.sharedInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // The tag is read from the button when the 5000 ms delay ends, not at
-                        // click time. The null check covers a button whose tag was never set.
-                        Tag t = (Tag) v.getTag();
+                        // The null check covers a button whose tag was never set.
                         if (t != null) {
                             BT.setNeedConnect(t._mac, false);
                         }

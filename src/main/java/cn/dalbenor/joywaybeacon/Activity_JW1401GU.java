@@ -90,10 +90,10 @@ public class Activity_JW1401GU extends AppCompatActivity implements BleListener 
         // Get tag
         BleTag tag = BleUtils.getBluetoothTagByMac(mac);
 
-        // Show general information
-        tv_title.setText(tag.getDeviceName());
+        // Show general information; a tag the engine no longer tracks shows no name, disconnected
+        tv_title.setText(tag != null ? tag.getDeviceName() : "");
         tv_mac.setText(mac);
-        showConnectStatus(tag.state);
+        showConnectStatus(tag != null ? tag.state : 4);
 
         // Initialize
         BleUtils.setListenerEnabled(this, true);

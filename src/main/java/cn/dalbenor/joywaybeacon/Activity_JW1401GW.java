@@ -95,9 +95,10 @@ public class Activity_JW1401GW extends AppCompatActivity implements BleListener,
 
         BleTag tag = BleUtils.getBluetoothTagByMac(mac);
 
-        tv_title.setText(tag.getDeviceName());
+        // A tag the engine no longer tracks shows no name, disconnected.
+        tv_title.setText(tag != null ? tag.getDeviceName() : "");
         tv_mac.setText(mac);
-        showConnectStatus(tag.state);
+        showConnectStatus(tag != null ? tag.state : 4);
 
         BleUtils.setListenerEnabled(this, true);
         BleUtils.setAutoConnect(mac, true);

@@ -278,9 +278,10 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
             major = major_obj;
             minor = minor_obj;
 
-            if(major < 0 || major > 65536 || minor < 0 || minor > 65536)
+            // Each is written as a 16-bit value, so 65535 is the highest.
+            if(major < 0 || major > 65535 || minor < 0 || minor > 65535)
             {
-                new AlertDialog.Builder(this).setTitle("Major ID, Minor ID must be in range 0~65536.")
+                new AlertDialog.Builder(this).setTitle("Major ID, Minor ID must be in range 0~65535.")
                         .setPositiveButton("OK", null).show();
                 return;
             }
@@ -401,6 +402,7 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
                 {
                     new AlertDialog.Builder(this).setTitle("It's already using the latest firmware.")
                             .setPositiveButton("OK", null).show();
+                    return;
                 }
 
                 // UpdateClickListener code 0 runs only when YES is pressed.
@@ -451,12 +453,11 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
         Intent intent = getIntent();
         macAddress = intent.getStringExtra("MAC");
         password = intent.getStringExtra("PASSWORD");
-        // The tag for this MAC must already be known to BleUtils, because tag is used without a
-        // null check.
+        // A tag the engine no longer tracks shows no name, disconnected.
         BleTag tag = BleUtils.getBluetoothTagByMac(macAddress);
-        titleText.setText(tag.getDeviceName());
+        titleText.setText(tag != null ? tag.getDeviceName() : "");
         macText.setText(macAddress);
-        updateConnectStatus(tag.state);
+        updateConnectStatus(tag != null ? tag.state : 4);
 
         // start listening
         BleUtils.setListenerEnabled(this, true);

@@ -115,12 +115,11 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
                 Toast.makeText(this,"Name must be less than 8 characters!", Toast.LENGTH_LONG).show();
                 return;
             }
-            // parseInt throws NumberFormatException on an empty or non-numeric field, and nothing
-            // here catches it.
-            int major = Integer.parseInt(majorEdit.getText().toString());
-            int minor = Integer.parseInt(minorEdit.getText().toString());
-            int txPower = Integer.parseInt(txPowerEdit.getText().toString());
-            int interval = Integer.parseInt(intervalEdit.getText().toString());
+            // An empty or non-numeric field is read as Integer.MIN_VALUE, so its range check fails.
+            int major = BleUtils.parseNumber(majorEdit.getText().toString());
+            int minor = BleUtils.parseNumber(minorEdit.getText().toString());
+            int txPower = BleUtils.parseNumber(txPowerEdit.getText().toString());
+            int interval = BleUtils.parseNumber(intervalEdit.getText().toString());
             boolean enabled = buzzerCheck.isChecked();
 
             // Major and minor must be in the range 0..65532.
@@ -185,7 +184,7 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
 			builder.flagExtended = true;
 			builder.text = "DALBENOR";
 
-			String address = beaconInfo.address;
+			String address = getIntent().getStringExtra("MAC");
 
 			builder.text = nameEdit.getText().toString();
 			// payload gets the UUID text as typed, not the normalized uuid.
@@ -302,7 +301,7 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
             config.enabled = preferences.getBoolean("_useBuzzer", true);
             config.useLed = preferences.getBoolean("_useLed", true);
         } catch (Exception e) {
-            preferences.edit().clear();
+            preferences.edit().clear().commit();
         }
 
         // The stored values are shown first. If the tag is known, the block below overwrites them.
@@ -331,13 +330,13 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
             minorEdit.setText("" + beaconInfo.rssiMax);
         }
 
-        BleUtils.setAutoConnect(beaconInfo.address, true);
+        BleUtils.setAutoConnect(address, true);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        BleUtils.setAutoConnect(beaconInfo.address, false);
+        BleUtils.setAutoConnect(getIntent().getStringExtra("MAC"), false);
         BleUtils.setListenerEnabled(this, false);
     }
 }

@@ -183,6 +183,13 @@ public class MainActivity extends AppCompatActivity implements BleListener {
     }
 
     @Override
+    public final void onDestroy() {
+       super.onDestroy();
+       timer.cancel();
+       BleUtils.setListenerEnabled(this, false);
+    }
+
+    @Override
     public final void onResume() {
        super.onResume();
        String[] requiredPermissions;

@@ -44,6 +44,7 @@ public class BeaconSettingsTest {
                 {"0", "E2C56DB5-DFFB", "_uuid not valid, please check!"},
                 {"1", "BEACON78", "Name must be less than 8 characters!"},
                 {"3", "65533", "_major and minor should be in range 0~65532 !"},
+                {"2", "", "_major and minor should be in range 0~65532 !"},
                 {"5", "6", "For _major and minor, Min value should be less or equal to Max"},
                 {"6", "-10", "Tx power should be -30, -20, -16, -12, -8, -4, 0 or +4."},
                 {"7", "29", "_txInterval should be in range 30ms~10000ms"}};

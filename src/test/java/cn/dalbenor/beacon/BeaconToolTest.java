@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -167,6 +170,10 @@ public class BeaconToolTest {
         filter._etMajorMin.setText("1000");
         filter._etMajorMax.setText("1000");
         filter._etMinorMin.setText("1");
+        filter._etMinorMax.setText("");
+        filter._bnOK.performClick();
+        assertEquals("Major and minor must be numbers!", ShadowToast.getTextOfLatestToast());
+        assertFalse(filter.isFinishing());
         filter._etMinorMax.setText("5");
         filter._bnOK.performClick();
         assertTrue(filter.isFinishing());
@@ -226,6 +233,16 @@ public class BeaconToolTest {
                 .putLong("_minorMin", minorMin).putLong("_minorMax", minorMax).putInt("_txPower", -4).commit();
     }
 
+    /** Disconnect is tapped on A's row, which shows B before the delay ends: A is the tag released. */
+    static void disconnectAsTheRowShowsAnotherTag(Activity screen, BaseAdapter tags, View row) {
+        Adverts.see(B, "DALBENOR", -50, Adverts.plain());
+        shadowOf(Looper.getMainLooper()).idle();
+        row.findViewById(R.id.bn_disconnect).performClick();
+        tags.getView(1, row, new FrameLayout(screen));
+        idleFor(5000);
+        assertFalse(BleUtils.getBluetoothTagByMac(A).autoConnect);
+    }
+
     @Test
     public void configIBeaconScansConnectsConfiguresAndReleasesATag() {
         Engine.startBeaconTool();
@@ -252,9 +269,7 @@ public class BeaconToolTest {
         tag.awaitWritten(Adverts.hex("5458504F5745522B" + "0104"));
         assertEquals(7, tag.written.size());
 
-        row.findViewById(R.id.bn_disconnect).performClick();
-        idleFor(5000);
-        assertFalse(BleUtils.getBluetoothTagByMac(A).autoConnect);
+        disconnectAsTheRowShowsAnotherTag(screen, screen._adapterTagList, row);
         Engine.await("the release", () -> !tag.connected());
     }
 
@@ -303,5 +318,30 @@ public class BeaconToolTest {
         tag.awaitWritten(Adverts.hex("55524C2B" + "626561636F6E2E6578616D706C652F30"));
         assertEquals(6, tag.written.size());
         assertArrayEquals(Adverts.hex("5549444E2B" + "00010203040506070809"), tag.written.get(0));
+        disconnectAsTheRowShowsAnotherTag(screen, screen._adapterTagList, row);
+    }
+
+    @Test
+    public void leavingAScreenStopsItsRefreshAndItsEvents() {
+        Engine.startBeaconTool();
+        ActivityController<Activity_ConfigIBeacon> iBeacons = Robolectric.buildActivity(Activity_ConfigIBeacon.class).setup();
+        ActivityController<Activity_ConfigEddystone> eddystones = Robolectric.buildActivity(Activity_ConfigEddystone.class).setup();
+        ActivityController<Activity_ScanEddystone> scan = Robolectric.buildActivity(Activity_ScanEddystone.class).setup();
+        iBeacons.pause().stop().destroy();
+        eddystones.pause().stop().destroy();
+        scan.pause().stop().destroy();
+
+        Adverts.see(A, "DALBENOR", -50, Adverts.plain());
+        Adverts.see(B, null, -50, Adverts.eddystoneUrl(3, new byte[]{'g', 'o', 7}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, iBeacons.get()._adapterTagList.getCount());
+        assertEquals(0, eddystones.get()._adapterTagList.getCount());
+        assertEquals(0, Activity_ScanEddystone._adapterEddystoneList.getCount());
+        for (java.util.Timer timer : new java.util.Timer[]{iBeacons.get()._timerRefreshList, eddystones.get()._timerRefreshList}) {
+            assertThrows(IllegalStateException.class, () -> timer.schedule(new java.util.TimerTask() {
+                public void run() {
+                }
+            }, 0));
+        }
     }
 }

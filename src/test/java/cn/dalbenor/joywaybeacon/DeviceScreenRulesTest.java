@@ -56,12 +56,12 @@ public class DeviceScreenRulesTest {
         Activity_JWBeacon screen = open(Activity_JWBeacon.class, "1");
         EditText[] fields = {screen.passwordEdit, screen.nameEdit, screen.uuidEdit, screen.majorEdit, screen.minorEdit,
                 screen.rssiEdit, screen.txPowerEdit, screen.advIntervalEdit};
-        String[] valid = {"123456789012", "NAME56789012", Adverts.UUID, "65536", "0", "-10", "4", "10000"};
+        String[] valid = {"123456789012", "NAME56789012", Adverts.UUID, "65535", "0", "-10", "4", "10000"};
         String[][] failures = {
                 {"0", "1234567890123", "Password can not be more than 12 characters."},
                 {"1", "NAME567890123", "Name can not be more than 12 characters."},
                 {"2", Adverts.UUID.substring(1), "UUID must be 32 characters."},
-                {"4", "65537", "Major ID, Minor ID must be in range 0~65536."},
+                {"4", "65536", "Major ID, Minor ID must be in range 0~65535."},
                 {"5", "-9", "Rssi at one meter must be in range -10~-100."},
                 {"6", "3", "Tx Power can only be 4, 0, -4, -8, -12, -16, -20 or -30."},
                 {"7", "99", "Adv Interval can only be in range 100~10000 milliseconds."}};
@@ -86,6 +86,7 @@ public class DeviceScreenRulesTest {
                 {"0", "E2C56DB5", "_uuid not valid, please check!"},
                 {"1", "12345678", "Name must be less than 8 characters!"},
                 {"3", "65533", "major and minor should be in range 0~65532 !"},
+                {"2", "", "major and minor should be in range 0~65532 !"},
                 {"4", "-10", "Tx power should be -30, -20, -16, -12, -8, -4, 0 or +4."},
                 {"5", "10001", "Interval should be in range 30ms~10000ms"}};
         for (String[] failure : failures) {

@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,6 +176,27 @@ public class DeviceScreensTest {
             assertEquals(4, BleUtils.getBluetoothTagByMac(MAC).state);
             Engine.await("the link closed", () -> shadowOf(tag.gatt).isClosed());
         }
+    }
+
+    @Test
+    public void aScreenForATagNoLongerTrackedOpensDisconnectedAndCloses() {
+        Intent untracked = new Intent().putExtra("MAC", "CC:00:00:00:00:09").putExtra("PASSWORD", "1");
+        List<Class<? extends Activity>> screens = Arrays.asList(Activity_JWBeacon.class, Activity_JW1401GU.class,
+                Activity_JW1401GW.class, Activity_iBeacon.class);
+        int[] statuses = {R.id.tv_jwbeacon_connect_status, R.id.tv_jw1401gu_connect_status, R.id.tv_jw1401gw_connect_status};
+        for (int i = 0; i < screens.size(); i++) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screens.get(i), untracked).setup();
+            if (i < statuses.length) {
+                assertEquals("DISCONNECTED", ((TextView) controller.get().findViewById(statuses[i])).getText().toString());
+            }
+            controller.pause().stop().destroy();
+            assertFalse(screens.get(i).getName(), BleUtils.controller.listeners.contains(controller.get()));
+        }
+
+        Activity_iBeacon beacon = Robolectric.buildActivity(Activity_iBeacon.class, untracked).setup().get();
+        beacon.nameEdit.setText("B1");
+        beacon.saveButton.performClick();
+        assertEquals(7, TagRegistry.getInstance().queue.size());
     }
 
     @Test

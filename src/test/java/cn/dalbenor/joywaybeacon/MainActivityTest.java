@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +21,13 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
+import java.util.TimerTask;
 
 import cn.dalbenor.beacon.R;
 import testing.Adverts;
@@ -47,6 +51,20 @@ public class MainActivityTest {
         assertEquals("SCAN", activity.scanButton.getText().toString());
         assertNotNull(BleUtils.controller.scanConfig);
         assertTrue(BleUtils.controller.listeners.contains(activity));
+    }
+
+    @Test
+    public void leavingTheListStopsItsRefreshAndItsEvents() {
+        Engine.grantPermissions();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+        controller.pause().stop().destroy();
+
+        assertFalse(BleUtils.controller.listeners.contains(controller.get()));
+        assertThrows(IllegalStateException.class, () -> controller.get().timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
