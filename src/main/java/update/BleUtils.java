@@ -30,6 +30,8 @@ import bluetooth.TagReading;
 import bluetooth.TagRegistry;
 import bluetooth.TagRegistry2;
 
+import cn.dalbenor.lib.ConvertEx;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -240,11 +242,8 @@ public final class BleUtils {
      * accept.
      */
     public static Integer parseNumber(String text) {
-        try {
-            return Integer.valueOf(text.trim());
-        } catch (NumberFormatException e) {
-            return Integer.MIN_VALUE;
-        }
+        Integer number = ConvertEx.stringToInt(text);
+        return number != null ? number : Integer.MIN_VALUE;
     }
 
     /**
