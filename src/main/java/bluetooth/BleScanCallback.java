@@ -1,7 +1,9 @@
 package bluetooth;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,15 +27,14 @@ public final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
         TagBleController tagBleController = this.owner;
         if (!tagBleController.closed) {
             if (device != null && data != null && rssi >= tagBleController.minRssi) {
-                int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt >= 31 && ContextCompat.checkSelfPermission(tagBleController.activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
-                    BleUtils.requestPermission(0, "android.permission.BLUETOOTH_CONNECT");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(tagBleController.activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    BleUtils.requestPermission(0, Manifest.permission.BLUETOOTH_CONNECT);
                 } else {
                     String name = device.getName();
                     String address = device.getAddress();
                     if (address != null && !address.isEmpty()) {
-                        boolean nameIncluded = !tagBleController.services.isEmpty() && tagBleController.services.contains(name);
-                        if ((tagBleController.characteristics.isEmpty() || !tagBleController.characteristics.contains(name)) && (nameIncluded || tagBleController.services.isEmpty())) {
+                        boolean nameIncluded = !tagBleController.includedNames.isEmpty() && tagBleController.includedNames.contains(name);
+                        if ((tagBleController.excludedNames.isEmpty() || !tagBleController.excludedNames.contains(name)) && (nameIncluded || tagBleController.includedNames.isEmpty())) {
                             BleSession bleSession = tagBleController.session;
                             TagRegistry2 registry = bleSession.registry;
                             bleTag = registry.getTag(address);
@@ -46,8 +47,8 @@ public final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
                             bleTag.lastData = data;
                             byte[] scanRecord;
                             // Split the record into length-prefixed structures
-                            synchronized (bleTag.pendingWrites) {
-                                bleTag.pendingWrites.clear();
+                            synchronized (bleTag.adStructures) {
+                                bleTag.adStructures.clear();
                                 int offset = 0;
                                 while (true) {
                                     scanRecord = bleTag.lastData;
@@ -62,7 +63,7 @@ public final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
                                                 count++;
                                                 offset++;
                                             }
-                                            bleTag.pendingWrites.add(segment);
+                                            bleTag.adStructures.add(segment);
                                         } else {
                                             break;
                                         }
@@ -77,20 +78,18 @@ public final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
                                 for (int start = 2; start <= 5; start++) {
                                     byte[] record = bleTag.lastData;
                                     if ((record[start + 2] & 255) == 2 && (record[start + 3] & 255) == 21) {
-                                        byte byte6 = record[6];
-                                        byte byte5 = record[5];
-                                        bleTag.rssiMin = (record[start + 21] & 255) + ((record[start + 20] & 255) * 256);
-                                        bleTag.rssiMax = (record[start + 23] & 255) + ((record[start + 22] & 255) * 256);
-                                        bleTag.timeout = record[start + 24];
+                                        bleTag.major = (record[start + 21] & 255) + ((record[start + 20] & 255) * 256);
+                                        bleTag.minor = (record[start + 23] & 255) + ((record[start + 22] & 255) * 256);
+                                        bleTag.measuredPower = record[start + 24];
                                         byte[] uuidBytes = new byte[16];
                                         System.arraycopy(record, start + 4, uuidBytes, 0, 16);
                                         String hex = BleUtils.bytesToHex(uuidBytes, 0, 16, null);
-                                        bleTag.alias = hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-" + hex.substring(16, 20) + "-" + hex.substring(20, 32);
+                                        bleTag.uuid = hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-" + hex.substring(16, 20) + "-" + hex.substring(20, 32);
                                         BluetoothDevice bluetoothDevice = bleTag.device;
                                         if (bluetoothDevice != null) {
                                             bleTag.address = bluetoothDevice.getAddress();
-                                            if (sdkInt >= 31 && ContextCompat.checkSelfPermission(BleUtils.controller.activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
-                                                BleUtils.requestPermission(0, "android.permission.BLUETOOTH_CONNECT");
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(BleUtils.controller.activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                                                BleUtils.requestPermission(0, Manifest.permission.BLUETOOTH_CONNECT);
                                                 break;
                                             }
                                             bleTag.deviceName = bleTag.device.getName();
@@ -100,7 +99,7 @@ public final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
                                     }
                                 }
                             }
-                            bleTag.removed = iBeaconFrame;
+                            bleTag.isIBeacon = iBeaconFrame;
                             // Service data for the 16-bit UUID 0xFEAA
                             boolean eddystoneFrame = false;
                             if (bleTag.lastData[0] == 2 && bleTag.lastData[1] == 1 && bleTag.lastData[2] == 6 && bleTag.lastData[3] == 3 && bleTag.lastData[4] == 3 && bleTag.lastData[5] == -86 && bleTag.lastData[6] == -2 && bleTag.lastData[8] == 22 && bleTag.lastData[9] == -86 && bleTag.lastData[10] == -2) {
@@ -108,22 +107,20 @@ public final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
                                 if (frameType == 16) {
                                     // The service data length at byte 7 ends the URL; Android pads the record with zeros.
                                     byte[] encodedUrl = BleUtils.copyRange(bleTag.lastData, 14, Math.min(bleTag.lastData[7] - 6, bleTag.lastData.length - 14));
-                                    byte byte12 = bleTag.lastData[12];
-                                    byte byte13 = bleTag.lastData[13];
-                                    bleTag.url = decodeUrl(byte13, encodedUrl);
+                                    bleTag.url = decodeUrl(bleTag.lastData[13], encodedUrl);
                                 } else if (frameType == 0) {
                                     bleTag.uidNamespace = BleUtils.bytesToHex(bleTag.lastData, 13, 10, null);
                                     bleTag.uidInstance = BleUtils.bytesToHex(bleTag.lastData, 23, 6, null);
                                 }
                                 eddystoneFrame = true;
                             }
-                            bleTag.notified = eddystoneFrame;
+                            bleTag.isEddystone = eddystoneFrame;
                             long currentTimeMillis = System.currentTimeMillis();
-                            long interval = currentTimeMillis - bleTag.createdAt;
-                            if (interval >= 20 && interval < bleTag.expiryMs) {
-                                bleTag.expiryMs = interval;
+                            long interval = currentTimeMillis - bleTag.lastSeenAt;
+                            if (interval >= 20 && interval < bleTag.txInterval) {
+                                bleTag.txInterval = interval;
                             }
-                            bleTag.createdAt = currentTimeMillis;
+                            bleTag.lastSeenAt = currentTimeMillis;
                             bleTag.updateRssi(rssi);
                             new Handler(Looper.getMainLooper()).post(new TagEventTask(bleSession, address, bleTag));
                         }

@@ -30,7 +30,7 @@ public final class BleTag implements Comparable {
     /**
      * The measured power at one meter an iBeacon advertises.
      */
-    public byte timeout = 60;
+    public byte measuredPower = 60;
 
     /**
      * Setting the same value does nothing: no timestamp and no notification.
@@ -65,15 +65,15 @@ public final class BleTag implements Comparable {
     public BluetoothDevice device=null;
     public BluetoothGatt gatt=null;
 
-    public int rssiMin;
+    public int major;
 
-    public final ArrayList pendingWrites = new ArrayList();
-    public int rssiMax;
-    public String alias;
-    public long createdAt = System.currentTimeMillis();
-    public long expiryMs = 1000000;
-    public boolean removed = false;
-    public boolean notified = false;
+    public final ArrayList adStructures = new ArrayList();
+    public int minor;
+    public String uuid;
+    public long lastSeenAt = System.currentTimeMillis();
+    public long txInterval = 1000000;
+    public boolean isIBeacon = false;
+    public boolean isEddystone = false;
     // What the last Eddystone URL and UID frames carried
     public String url;
     public String uidNamespace;

@@ -1,9 +1,11 @@
 package bluetooth;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothManager;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,8 +29,8 @@ public final class TagBleController {
     public BleScanCallback scanCallback;
     public boolean scanning;
     public TagGattCallback gattCallback;
-    public volatile ArrayList characteristics;
-    public volatile ArrayList services;
+    public volatile ArrayList excludedNames;
+    public volatile ArrayList includedNames;
     public Activity activity;
     public boolean closed;
     public ScanStateTask scanConfig;
@@ -57,8 +59,8 @@ public final class TagBleController {
         if (this.scanning && this.adapter != null) {
             // Without scan permission this only requests it and leaves scanning true, so a later
             // call tries to stop the scan again.
-            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this.activity, "android.permission.BLUETOOTH_SCAN") != 0) {
-                BleUtils.requestPermission(0, "android.permission.BLUETOOTH_SCAN");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this.activity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                BleUtils.requestPermission(0, Manifest.permission.BLUETOOTH_SCAN);
                 return;
             }
             this.adapter.stopLeScan(this.scanCallback);
@@ -74,9 +76,9 @@ public final class TagBleController {
             // state to 4. That controller may not be this instance.
             BleUtils.startScanAfter((scanStateTask.scanDuration + scanStateTask.cycleDuration) * 2L);
             if (BleUtils.controller != null) {
-                ScanStateTask scanStateTask2 = BleUtils.controller.scanConfig;
-                if (scanStateTask2 != null) {
-                    scanStateTask2.setState(4, true);
+                ScanStateTask globalScanState = BleUtils.controller.scanConfig;
+                if (globalScanState != null) {
+                    globalScanState.setState(4, true);
                 }
             }
         }

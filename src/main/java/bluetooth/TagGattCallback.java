@@ -1,11 +1,14 @@
 package bluetooth;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,18 +37,16 @@ public final class TagGattCallback extends BluetoothGattCallback {
      * The mode is fixed for the life of the callback and picks how the owner object is cast in
      * every event.
      */
-    public TagGattCallback(Object obj, int mode) {
+    public TagGattCallback(Object owner, int mode) {
         this.mode = mode;
-        this.owner = obj;
+        this.owner = owner;
     }
 
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        int mode = this.mode;
-        Object obj = this.owner;
         switch (mode) {
             case 0:
-                TagBleController tagBleController = (TagBleController) obj;
+                TagBleController tagBleController = (TagBleController) owner;
                 // A closed controller drops notifications; only the tag TX characteristic reaches
                 // onDataReceived.
                 if (!tagBleController.closed) {
@@ -60,7 +61,7 @@ public final class TagGattCallback extends BluetoothGattCallback {
             default:
                 // Any mode other than 0 forwards to the current operation; events arriving with no
                 // operation in progress are discarded.
-                GattOperation operation = ((GattClientService) obj).operation;
+                GattOperation operation = ((GattClientService) owner).operation;
                 if (operation != null) {
                     operation.getGattCallback().onCharacteristicChanged(gatt, characteristic);
                     return;
@@ -71,16 +72,14 @@ public final class TagGattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        int mode = this.mode;
-        Object obj = this.owner;
         switch (mode) {
             case 0:
-                TagBleController tagBleController = (TagBleController) obj;
+                TagBleController tagBleController = (TagBleController) owner;
                 if (!tagBleController.closed) {
                     String tagAddress = gatt.getDevice().getAddress();
                     // Only successful reads are delivered; failures are just logged with the tag
                     // address.
-                    if (status == 0) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
                         if (characteristic.getUuid().equals(UUID.fromString("6e400003-b5z3-f393-e0z9-e50e24dccz9e".replace('z', 'a')))) {
                             tagBleController.onDataReceived(gatt.getDevice().getAddress(), characteristic.getValue());
                             return;
@@ -92,7 +91,7 @@ public final class TagGattCallback extends BluetoothGattCallback {
                 }
                 return;
             default:
-                GattOperation operation = ((GattClientService) obj).operation;
+                GattOperation operation = ((GattClientService) owner).operation;
                 if (operation != null) {
                     operation.getGattCallback().onCharacteristicRead(gatt, characteristic, status);
                     return;
@@ -103,17 +102,15 @@ public final class TagGattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        int i = this.mode;
-        Object obj = this.owner;
-        switch (i) {
+        switch (mode) {
             case 0:
-                TagBleController tagBleController = (TagBleController) obj;
+                TagBleController tagBleController = (TagBleController) owner;
                 if (!tagBleController.closed) {
                     // Authentication failures are only logged; the write is not retried here.
-                    if (status == 5) {
+                    if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                         Log.d("DalbenorLib", "BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION");
                         return;
-                    } else if (status == 0 && characteristic.getUuid().toString().equals(UUID.fromString("6e400002-b5z3-f393-e0z9-e50e24dccz9e".replace('z', 'a')).toString())) {
+                    } else if (status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().toString().equals(UUID.fromString("6e400002-b5z3-f393-e0z9-e50e24dccz9e".replace('z', 'a')).toString())) {
                         String tagAddress = gatt.getDevice().getAddress();
                         byte[] data = characteristic.getValue();
                         if (data != null) {
@@ -135,7 +132,7 @@ public final class TagGattCallback extends BluetoothGattCallback {
                 }
                 return;
             default:
-                GattOperation operation = ((GattClientService) obj).operation;
+                GattOperation operation = ((GattClientService) owner).operation;
                 if (operation != null) {
                     operation.getGattCallback().onCharacteristicWrite(gatt, characteristic, status);
                     return;
@@ -152,15 +149,15 @@ public final class TagGattCallback extends BluetoothGattCallback {
                 // On SDK 31 and up without BLUETOOTH_CONNECT, this requests the permission and
                 // returns before service discovery and before the status check below, so no rescan
                 // is scheduled.
-                if (newState == 2) {
-                    if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(((TagBleController) this.owner).activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
-                        BleUtils.requestPermission(0, "android.permission.BLUETOOTH_CONNECT");
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(((TagBleController) this.owner).activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                        BleUtils.requestPermission(0, Manifest.permission.BLUETOOTH_CONNECT);
                         return;
                     }
                     if (!gatt.discoverServices()) {
                         Log.d("DalbenorLib", "调用gatt.discoverServices()返回失败");
                     }
-                } else if (newState == 0) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     BleTag tag = ((TagBleController) this.owner).session.registry.getTag(tagAddress);
                     if (tag != null) {
                         // Disconnect cleanup runs 100 ms later on the main thread, while the tag
@@ -172,7 +169,7 @@ public final class TagGattCallback extends BluetoothGattCallback {
                 }
                 // Any non-zero status schedules a rescan after twice one full scan cycle, e.g.
                 // scanDuration 3000 and cycleDuration 2000 give 10000 ms.
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     ScanStateTask scanConfig = ((TagBleController) this.owner).scanConfig;
                     BleUtils.startScanAfter((scanConfig.scanDuration + scanConfig.cycleDuration) * 2L);
                 }
@@ -182,8 +179,8 @@ public final class TagGattCallback extends BluetoothGattCallback {
                 String str;
                 // connectionState walks -2 (connected) and then -3 (services discovered); 0 means
                 // disconnected.
-                if (status == 0) {
-                    if (newState == 2) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    if (newState == BluetoothProfile.STATE_CONNECTED) {
                         GattClientService.logInfo("Connected to GATT server");
                         ((GattClientService) this.owner).log(5, "Connected to " + ((GattClientService) this.owner).deviceAddress);
                         ((GattClientService) this.owner).connectionState = -2;
@@ -208,7 +205,7 @@ public final class TagGattCallback extends BluetoothGattCallback {
                             return;
                         }
                         ((GattClientService) this.owner).error = 4101;
-                    } else if (newState == 0) {
+                    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         GattClientService.logInfo("Disconnected from GATT server");
                         service = (GattClientService) this.owner;
                         service.connectionState = 0;
@@ -225,7 +222,7 @@ public final class TagGattCallback extends BluetoothGattCallback {
                     // Statuses 8 and 19 are logged only as warnings, but they are still recorded
                     // as errors below.
                     if (status == 8 || status == 19) {
-                        GattClientService.logWarning(androidx.activity.result.b_2.k("Target device disconnected with status: ", status));
+                        GattClientService.logWarning("Target device disconnected with status: " + status);
                     } else {
                         GattClientService.logError("Connection state change error: " + status + " newState: " + newState);
                     }
@@ -234,7 +231,7 @@ public final class TagGattCallback extends BluetoothGattCallback {
                     // (32776), so they are kept apart from discovery errors (0x4000) and the fixed
                     // 4101.
                     service.error = status | 0x8000;
-                    if (newState == 0) {
+                    if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         service.connectionState = 0;
                         GattOperation bleTask2 = service.operation;
                         if (bleTask2 != null) {
@@ -342,20 +339,16 @@ public final class TagGattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        int mode = this.mode;
-        Object obj = this.owner;
         switch (mode) {
             case 0:
                 String tagAddress = gatt.getDevice().getAddress();
-                BleSession tags = ((TagBleController) obj).session;
-                String tagAddress2 = gatt.getDevice().getAddress();
-                BleTag tag = tags.registry.getTag(tagAddress2);
+                BleTag tag = ((TagBleController) owner).session.registry.getTag(tagAddress);
                 if (tag != null) {
                     // The gatt is stored before notifications are enabled, because the enable step
                     // reaches it through the registry entry.
                     tag.gatt = gatt;
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        TagBleController tagBleController = (TagBleController) obj;
+                        TagBleController tagBleController = (TagBleController) owner;
                         boolean enabled;
                         // Enable notifications on the tag's UART TX characteristic
                         try {
@@ -373,8 +366,8 @@ public final class TagGattCallback extends BluetoothGattCallback {
                                     if (txChar == null) {
                                         Log.d("DalbenorLib", "TxChar 为空！！！");
                                         enabled = false;
-                                    } else if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(tagBleController.activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
-                                        BleUtils.requestPermission(0, "android.permission.BLUETOOTH_CONNECT");
+                                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(tagBleController.activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                                        BleUtils.requestPermission(0, Manifest.permission.BLUETOOTH_CONNECT);
                                         enabled = false;
                                     } else {
                                         tag2.gatt.setCharacteristicNotification(txChar, true);
@@ -391,7 +384,7 @@ public final class TagGattCallback extends BluetoothGattCallback {
                             enabled = false;
                         }
                         if (enabled) {
-                            BleTag connectedTag = ((TagBleController) obj).session.registry.getTag(tagAddress);
+                            BleTag connectedTag = ((TagBleController) owner).session.registry.getTag(tagAddress);
                             if (connectedTag != null) {
                                 connectedTag.gatt = gatt;
                                 // State 2 is set only after the notification descriptor write has
@@ -403,7 +396,7 @@ public final class TagGattCallback extends BluetoothGattCallback {
                         }
                         // A failed enable is treated like a disconnect: delayed cleanup plus state
                         // 4.
-                        BleTag tag1 = ((TagBleController) obj).session.registry.getTag(tagAddress);
+                        BleTag tag1 = ((TagBleController) owner).session.registry.getTag(tagAddress);
                         if (tag1 != null) {
                             new Handler(Looper.getMainLooper()).postDelayed(new TagTask(tag1, 0), 100);
                             tag1.setState(4);
@@ -413,7 +406,7 @@ public final class TagGattCallback extends BluetoothGattCallback {
                     }
                     Log.d("DalbenorLib", "Tag断开了，onServicesDiscovered返回失败");
                     // Failed discovery goes through the same cleanup as a disconnect.
-                    BleTag failedTag = ((TagBleController) obj).session.registry.getTag(tagAddress);
+                    BleTag failedTag = ((TagBleController) owner).session.registry.getTag(tagAddress);
                     if (failedTag != null) {
                         new Handler(Looper.getMainLooper()).postDelayed(new TagTask(failedTag, 0), 100);
                         failedTag.setState(4);
@@ -423,11 +416,11 @@ public final class TagGattCallback extends BluetoothGattCallback {
                 }
                 return;
             default:
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     GattClientService.logInfo("Services discovered");
                     ((GattClientService) this.owner).connectionState = -3;
                 } else {
-                    GattClientService.logError(androidx.activity.result.b_2.k("Service discovery error: ", status));
+                    GattClientService.logError("Service discovery error: " + status);
                     ((GattClientService) this.owner).error = status | 0x4000;
                 }
                 synchronized (((GattClientService) this.owner).lock) {

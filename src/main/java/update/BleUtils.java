@@ -68,8 +68,8 @@ public final class BleUtils {
           }
           controller.session = monitor;
           controller.minRssi = -99;
-          controller.services = new ArrayList<>();
-          controller.characteristics = new ArrayList<>();
+          controller.includedNames = new ArrayList<>();
+          controller.excludedNames = new ArrayList<>();
           new ArrayList<>();
           controller.scanning = false;
           controller.gattSession = new TagEvent(0);

@@ -23,9 +23,8 @@ public final class DownloadThread extends Thread {
 
     @Override
     public final void run() {
-        UpdateManager manager = this.manager;
         try {
-            if (Environment.getExternalStorageState().equals("mounted")) {
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 manager.downloadDir = BleUtils.getDownloadDir();
                 HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(this.url).openConnection();
                 httpURLConnection.connect();

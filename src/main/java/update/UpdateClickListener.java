@@ -18,9 +18,7 @@ public final class UpdateClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int i = this.kind;
-        UpdateManager manager = this.manager;
-        switch (i) {
+        switch (kind) {
             case 0:
                 dialog.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(manager.context);
@@ -34,7 +32,7 @@ public final class UpdateClickListener implements DialogInterface.OnClickListene
                 manager.dialog.setCancelable(false);
                 manager.dialog.setCanceledOnTouchOutside(false);
                 String apkUrl = manager.remoteInfo.apkUrl;
-                String fileName = androidx.activity.result.b_2.n(manager.remoteInfo.apkName, ".apk");
+                String fileName = manager.remoteInfo.apkName + ".apk";
                 new DownloadThread(manager, apkUrl, fileName).start();
                 break;
             case 1:

@@ -169,7 +169,7 @@ public final class UpdateManager {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setFlags(268435456);
         File file = new File(Uri.parse(str).getPath());
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(1);
             intent.setDataAndType(FileProvider.getUriForFile(manager.context, manager.packageName + ".fileprovider", file), "application/vnd.android.package-archive");
         } else {

@@ -49,18 +49,18 @@ public class BleScanCallbackTest {
             String mac = "BB:00:00:00:00:0" + start;
             Adverts.see(mac, "B" + start, -50, Adverts.iBeacon(start, 100 + start, 60000 + start, -60 - start));
             BleTag tag = tag(mac);
-            assertTrue("start " + start, tag.removed);
-            assertEquals("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", tag.alias);
-            assertEquals(100 + start, tag.rssiMin);
-            assertEquals(60000 + start, tag.rssiMax);
-            assertEquals(-60 - start, tag.timeout);
+            assertTrue("start " + start, tag.isIBeacon);
+            assertEquals("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", tag.uuid);
+            assertEquals(100 + start, tag.major);
+            assertEquals(60000 + start, tag.minor);
+            assertEquals(-60 - start, tag.measuredPower);
         }
     }
 
     @Test
     public void aRecordTooShortForItsContentIsStillSeen() {
         Adverts.see("BB:00:00:00:00:01", "B", -50, Arrays.copyOf(Adverts.iBeacon(2, 1, 2, -59), 27));
-        assertFalse(tag("BB:00:00:00:00:01").removed);
+        assertFalse(tag("BB:00:00:00:00:01").isIBeacon);
 
         byte[] overlong = Adverts.plain();
         overlong[3] = 70;
@@ -73,8 +73,8 @@ public class BleScanCallbackTest {
         byte[] url = {'e', 'x', 'a', 'm', 'p', 'l', 'e', 0x00, 'x', 0x0B};
         Adverts.see("BB:00:00:00:00:01", null, -50, Adverts.eddystoneUrl(1, url));
         BleTag tag = tag("BB:00:00:00:00:01");
-        assertTrue(tag.notified);
-        assertFalse(tag.removed);
+        assertTrue(tag.isEddystone);
+        assertFalse(tag.isIBeacon);
         assertEquals("https://www.example.com/x.info", tag.url);
 
         Adverts.see("BB:00:00:00:00:01", null, -50, Adverts.eddystoneUid("00010203040506070809", "0A0B0C0D0E0F"));
@@ -90,11 +90,11 @@ public class BleScanCallbackTest {
         assertNull(tag("BB:00:00:00:00:01"));
         assertNotNull(tag("BB:00:00:00:00:02"));
 
-        BleUtils.controller.characteristics.add("BAD");
+        BleUtils.controller.excludedNames.add("BAD");
         Adverts.see("BB:00:00:00:00:03", "BAD", -50, Adverts.plain());
         assertNull(tag("BB:00:00:00:00:03"));
 
-        BleUtils.controller.services.add("GOOD");
+        BleUtils.controller.includedNames.add("GOOD");
         Adverts.see("BB:00:00:00:00:04", "OTHER", -50, Adverts.plain());
         Adverts.see("BB:00:00:00:00:05", "GOOD", -50, Adverts.plain());
         assertNull(tag("BB:00:00:00:00:04"));

@@ -1,6 +1,7 @@
 package app.dfu;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,6 +25,8 @@ import cn.dalbenor.beacon.R;
 import cn.dalbenor.lib.bluetooth.dfu.DfuService;
 
 import update.BleUtils;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 import java.io.File;
 import java.util.HashMap;
@@ -136,17 +139,16 @@ public final class DfuManager {
 		intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_CURRENT_MTU", currentMtu);
 		intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_UNSAFE_EXPERIMENTAL_BUTTONLESS_DFU", unsafeExperimentalButtonlessServiceInSecureDfuEnabled);
 
-		if (Build.VERSION.SDK_INT >= 26) {
-			androidx.appcompat.app.c_2.l();
-			final NotificationChannel channel = androidx.core.graphics.a_2.d(context.getString(R.string.dfu_channel_name));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			final NotificationChannel channel = new NotificationChannel(DfuBaseService.NOTIFICATION_CHANNEL_DFU, context.getString(R.string.dfu_channel_name), NotificationManager.IMPORTANCE_LOW);
 			channel.setDescription(context.getString(R.string.dfu_channel_description));
-			androidx.core.graphics.a_2.r(channel);
-			androidx.core.graphics.a_2.D(channel);
+			channel.setShowBadge(false);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 			final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (manager != null) {
 				manager.createNotificationChannel(channel);
 			}
-			androidx.core.graphics.a_2.t(context, intent);
+			context.startForegroundService(intent);
 		} else {
 			context.startService(intent);
 		}

@@ -1,16 +1,16 @@
 package app.packet;
 
 public final class SessionConfig {
-    public boolean enabled;
+    public boolean useBuzzer;
     public boolean useLed;
-    public String tag;
-    public String secretKey;
-    public long startTime;
+    public String tagName;
+    public String uuid;
+    public long majorMin;
     public long majorMax;
-    public long offset;
+    public long minorMin;
     public long minorMax;
-    public int retryCount;
-    public int timeout;
+    public int txPower;
+    public int interval;
 
     public static SessionConfig instance;
 
@@ -20,15 +20,15 @@ public final class SessionConfig {
     public static SessionConfig getInstance() {
         if (instance == null) {
             SessionConfig config = new SessionConfig();
-            config.tag = "JWTAG";
-            config.secretKey = "E2996584A507D240858F7FF47DC3E1CE";
-            config.startTime = 0L;
+            config.tagName = "JWTAG";
+            config.uuid = "E2996584A507D240858F7FF47DC3E1CE";
+            config.majorMin = 0L;
             config.majorMax = 0L;
-            config.offset = 0L;
+            config.minorMin = 0L;
             config.minorMax = 0L;
-            config.retryCount = 0;
-            config.timeout = 1000;
-            config.enabled = true;
+            config.txPower = 0;
+            config.interval = 1000;
+            config.useBuzzer = true;
             config.useLed = true;
             // instance is published only after every field is set.
             instance = config;

@@ -22,6 +22,7 @@ import update.BleUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public final class DeferredTask implements Runnable {
@@ -123,7 +124,7 @@ public final class DeferredTask implements Runnable {
                 } catch (InterruptedException ignored) {
 
                 }
-                androidx.activity.result.b_2.B(target);
+                Objects.requireNonNull(target);
                 throw null;
             default:
                 try {

@@ -188,16 +188,16 @@ public final class DeviceListAdapter extends BaseAdapter
         holder.mac.setText(device.address);
         
         holder.rssi.setText(device.reportedRssi + " dBm");
-        holder.txInterval.setText(device.expiryMs + " ms");
+        holder.txInterval.setText(device.txInterval + " ms");
         
         holder.connectButton.setVisibility(View.VISIBLE);
         
-        if(device.removed) // isIBeacon
+        if(device.isIBeacon)
         {
-            holder.uuid.setText(device.alias);
-            holder.major.setText("" + device.rssiMin);
-            holder.minor.setText("" + device.rssiMax);
-            holder.rssiAtOneMeter.setText((int) device.timeout + " dBm");
+            holder.uuid.setText(device.uuid);
+            holder.major.setText("" + device.major);
+            holder.minor.setText("" + device.minor);
+            holder.rssiAtOneMeter.setText((int) device.measuredPower + " dBm");
             
             holder.ibeaconInfo.setVisibility(View.VISIBLE);
         }

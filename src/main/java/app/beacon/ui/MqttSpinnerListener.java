@@ -14,21 +14,18 @@ public final class MqttSpinnerListener implements AdapterView.OnItemSelectedList
     }
 
     @Override
-    public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        Activity_JW1401GW activity = this.activity;
+    public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         if (activity.parameterBuffer.size() == 0) {
 
             return;
         }
 
-        int mask = 255;
-        int value = ((Byte) activity.parameterBuffer.get(0x30)).byteValue();
-        int mode = mask & value;
-        if (mode == 3 && i != 3) {
+        int mode = 0xFF & activity.parameterBuffer.get(0x30);
+        if (mode == 3 && position != 3) {
             activity.mqttSpinner.setSelection(3);
             Toast.makeText(activity, "This gateway only support MQTT.",
                     Toast.LENGTH_LONG).show();
-        } else if (mode != 3 && i == 3) {
+        } else if (mode != 3 && position == 3) {
             activity.mqttSpinner.setSelection(0);
             Toast.makeText(activity, "This gateway does not support MQTT.", Toast.LENGTH_LONG)
                     .show();

@@ -48,11 +48,11 @@ public final class ScanTask extends TimerTask
                 for(BleTag tag : tags)
                 {
                     // 失效超时的标签通知到主线程
-                    if(4 == tag.state && System.currentTimeMillis() - tag.createdAt >= ((BleSession) target).controller.expiryMs)
+                    if(4 == tag.state && System.currentTimeMillis() - tag.lastSeenAt >= ((BleSession) target).controller.expiryMs)
                     {
                         final String address = tag.address;
                         
-                        new Handler(Looper.getMainLooper()).post(new androidx.constraintlayout.motion.widget.a_2(8, this, address));
+                        new Handler(Looper.getMainLooper()).post(new TagRemovedTask(address));
                     }
                 }
                 

@@ -31,6 +31,7 @@ import bluetooth.BleTag;
 import bluetooth.TagEvent;
 
 import cn.dalbenor.beacon.R;
+import cn.dalbenor.lib.bluetooth.TagConnectStatus;
 
 import update.BleUtils;
 
@@ -109,7 +110,7 @@ public class Activity_JW1401GU extends AppCompatActivity implements BleListener 
     }
 
     public final void showConnectStatus(int status){
-        tv_connectStatus.setText(androidx.activity.result.b_2.D(status).toUpperCase());
+        tv_connectStatus.setText(TagConnectStatus.of(status).name().toUpperCase());
         // State 2 is the only one shown green. It is also the only state that starts
         // BackgroundTask in onStateChanged.
         if (status == 2) {
@@ -120,7 +121,7 @@ public class Activity_JW1401GU extends AppCompatActivity implements BleListener 
     }
 
     @Override
-    public final void onDataReceived(String mac, String name, byte[] data) {
+    public final void onDataReceived(String mac, String text, byte[] data) {
         if(!mac.equals(this.mac)){
             return;
         }
@@ -191,7 +192,7 @@ public class Activity_JW1401GU extends AppCompatActivity implements BleListener 
                 // The firmware publish id is big-endian in bytes 4..7. Masking with 0xFF stops
                 // sign extension of each byte. Until a reply arrives, the field keeps its default
                 // of 5000.
-                firmwarePublishId = (int)((0x00FF & data[7]) | ((0x00FF & data[6]) << 8) | ((0x00FF & data[5]) << 16) | ((0x00FF & data[4]) << 24));
+                firmwarePublishId = (0x00FF & data[7]) | ((0x00FF & data[6]) << 8) | ((0x00FF & data[5]) << 16) | ((0x00FF & data[4]) << 24);
                 versionText.setText("" + firmwarePublishId);
                 DfuManager.requestLatestVersion(firmwarePublishId, new UpdateProgressListener(this, 1));
             }else if(errorCode == 0x01){

@@ -32,6 +32,7 @@ import bluetooth.TagEvent;
 
 import cn.dalbenor.beacon.R;
 import cn.dalbenor.lib.ConvertEx;
+import cn.dalbenor.lib.bluetooth.TagConnectStatus;
 
 import update.BleUtils;
 
@@ -112,7 +113,7 @@ public class Activity_JW1401GW extends AppCompatActivity implements BleListener,
     }
 
     public final void showConnectStatus(int status) {
-        tv_connectStatus.setText(androidx.activity.result.b_2.D(status).toUpperCase());
+        tv_connectStatus.setText(TagConnectStatus.of(status).name().toUpperCase());
         if (status == 2) {
             tv_connectStatus.setTextColor(Color.parseColor("#00AA00"));
         } else {
@@ -156,7 +157,7 @@ public class Activity_JW1401GW extends AppCompatActivity implements BleListener,
     }
 
     @Override
-    public final void onDataReceived(String mac, String name, byte[] data) {
+    public final void onDataReceived(String mac, String text, byte[] data) {
         if (!mac.equals(this.mac)) {
             return;
         }

@@ -34,6 +34,7 @@ import bluetooth.BleTag;
 import bluetooth.TagEvent;
 
 import cn.dalbenor.beacon.R;
+import cn.dalbenor.lib.bluetooth.TagConnectStatus;
 
 import update.BleUtils;
 
@@ -67,24 +68,24 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
     public final static int reserved = 0;
 
     @Override
-    public void onDataReceived(String série, String entrée, byte[] paquet) {
-        if (!série.equals(macAddress)) {
+    public void onDataReceived(String address, String text, byte[] data) {
+        if (!address.equals(macAddress)) {
             return;
         }
 
         // Every branch below reads bytes 0-3, so shorter packets are ignored.
-        if (paquet == null || paquet.length < 4) {
+        if (data == null || data.length < 4) {
             return;
         }
 
         // Byte 1 differs between branches, so a packet matches at most one of them. An accepted
         // password is answered with command 0x03.
-        if (paquet[0] == 0 && paquet[1] == 0x02 && paquet[2] == 0x01 && paquet[3] == 0x00) {
+        if (data[0] == 0 && data[1] == 0x02 && data[2] == 0x01 && data[3] == 0x00) {
             //Password is correct: connect pass
             byte[] buffer = new byte[] {reserved, 0x03};
             BleUtils.sendCommand(macAddress, buffer);
         }
-        else if(paquet[0] == 0 && paquet[1] == 0x02 && paquet[2] == 0x01 && paquet[3] == 0x01) {
+        else if(data[0] == 0 && data[1] == 0x02 && data[2] == 0x01 && data[3] == 0x01) {
             //Password is incorrect: connect failed
 
             UpdateClickListener r = new UpdateClickListener(this, 1);
@@ -97,8 +98,8 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
 
         // Parameter part: byte 4 is the part id and the data starts at byte 5. Byte 2 is not
         // checked here.
-        if (paquet[0] == 0 && paquet[1] == 0x04 && paquet[3] == 0x00 && paquet.length > 4) {
-            int current_part_id = paquet[4];
+        if (data[0] == 0 && data[1] == 0x04 && data[3] == 0x00 && data.length > 4) {
+            int current_part_id = data[4];
             int offset = 15 * current_part_id;
             // Java bytes are signed, so a part id byte of 0x80 or above is negative and rejected.
             // Ids 5 and up give an offset past the buffer and are rejected too.
@@ -107,8 +108,8 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
             }
             // This clamps the last part so it cannot run past the buffer. For example, part 4 has
             // offset 60, so at most 72 - 60 = 12 bytes are copied, even from a 20-byte packet.
-            int len = Math.min(paquet.length - 5, paramBuffer.length - offset);
-            System.arraycopy(paquet, 5, paramBuffer, offset, len);
+            int len = Math.min(data.length - 5, paramBuffer.length - offset);
+            System.arraycopy(data, 5, paramBuffer, offset, len);
 
             Log.d("Dalbenor Beacon", "current_part_id = " + current_part_id);
 
@@ -157,7 +158,7 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
         }
 
         // Save acknowledged. DeferredTask code 2 is posted on the main looper to run 2 s later.
-        if(paquet[0] == 0 && paquet[1] == 0x06 && paquet[2] == 0x01 && paquet[3] == 0x00)
+        if(data[0] == 0 && data[1] == 0x06 && data[2] == 0x01 && data[3] == 0x00)
         {
             //Saved successfully
             Toast.makeText(this, "Save successfully!", Toast.LENGTH_LONG).show();
@@ -167,17 +168,17 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
             handler.postDelayed(r, 2000);
         }
 
-        if(paquet[0] == 0 && paquet[1] == 0x08 && paquet[2] == 0x05 )
+        if(data[0] == 0 && data[1] == 0x08 && data[2] == 0x05 )
         {
             //got firmware publish id, check for the latest version
-            if (paquet[3] == 0x00 && paquet.length >= 8) {
+            if (data[3] == 0x00 && data.length >= 8) {
                 // Big-endian 32-bit value. The & 0xFF stops negative bytes from sign-extending.
                 // For example, 00 00 01 02 gives 258.
-                firmwarePublishId = ((paquet[4] & 0xFF) << 24) + ((paquet[5] & 0xFF) << 16) + ((paquet[6] & 0xFF) << 8) + (paquet[7] & 0xFF);
+                firmwarePublishId = ((data[4] & 0xFF) << 24) + ((data[5] & 0xFF) << 16) + ((data[6] & 0xFF) << 8) + (data[7] & 0xFF);
                 versionText.setText(firmwarePublishId + "");
                 DfuManager.requestLatestVersion(firmwarePublishId, new UpdateProgressListener(this, 4));
             }
-            else if(paquet[3] == 0x01) {
+            else if(data[3] == 0x01) {
                 //got no firmware publish id
                 Toast.makeText(this, "Gateway rejects to provide firmware publish id.", Toast.LENGTH_LONG).show();
             }
@@ -186,14 +187,14 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onStateChanged(String série, int state) {
-        if (!série.equals(macAddress)) {
+    public void onStateChanged(String address, int state) {
+        if (!address.equals(macAddress)) {
             return;
         }
 
         // The display shows the tag's stored state. The state argument only decides whether
         // BackgroundTask is posted.
-        BleTag tag = BleUtils.getBluetoothTagByMac(série);
+        BleTag tag = BleUtils.getBluetoothTagByMac(address);
         if(tag != null)
         {
             updateConnectStatus(tag.state);
@@ -201,7 +202,7 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
         if(state == 2)
         {
             Handler handler = new Handler(Looper.getMainLooper());
-            BackgroundTask r = new BackgroundTask(2, this, série);
+            BackgroundTask r = new BackgroundTask(2, this, address);
             // A zero delay still defers the task until this callback has returned, and it runs on
             // the main thread.
             handler.postDelayed(r, 0);
@@ -209,28 +210,28 @@ public class Activity_JWBeacon extends AppCompatActivity implements BleListener,
     }
 
     @Override
-    public void onTagUpdated(String série) {
-        if(!série.equals(macAddress))
+    public void onTagUpdated(String address) {
+        if(!address.equals(macAddress))
             return;
     }
 
     @Override
-    public void onTagRemoved(String série) {
-        if(!série.equals(macAddress))
+    public void onTagRemoved(String address) {
+        if(!address.equals(macAddress))
             return;
     }
 
     @Override
     public void onEvent(TagEvent event) {
-        String série = (String)event.payload;
-        if(!série.equals(macAddress))
+        String address = (String)event.payload;
+        if(!address.equals(macAddress))
             return;
     }
 
     @SuppressLint("SetTextI18n")
     public void updateConnectStatus(int state) {
         // Only state 2 is shown in green. Every other state is shown in red.
-        connectStatusText.setText(androidx.activity.result.b_2.D(state).toUpperCase());
+        connectStatusText.setText(TagConnectStatus.of(state).name().toUpperCase());
         if(state == 2) {
             connectStatusText.setTextColor(Color.parseColor("#00AA00"));
         }

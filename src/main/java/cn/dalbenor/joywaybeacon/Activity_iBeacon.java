@@ -43,7 +43,7 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
     public final static int reserved = 0;
 
     @Override
-    public void onDataReceived(String address, String characteristic, byte[] data) {
+    public void onDataReceived(String address, String text, byte[] data) {
         Toast.makeText(this, "Params saved.", Toast.LENGTH_SHORT).show();
         finish();
         BleUtils.setAutoConnect(address, false);
@@ -142,32 +142,29 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
             }
             Toast.makeText(this, "Please wait, sending data to tag.", Toast.LENGTH_SHORT).show();
 
-            // The SessionConfig fields are reused: tag holds the name, secretKey the UUID,
-            // startTime the major, offset the minor, retryCount the tx power, timeout the
-            // interval, and enabled the buzzer. secretKey gets the raw text, not the normalized
-            // uuid.
-            SessionConfig.getInstance().tag = nameEdit.getText().toString();
-            SessionConfig.getInstance().secretKey = uuidEdit.getText().toString();
-            SessionConfig.getInstance().startTime = Integer.parseInt(majorEdit.getText().toString());
-            SessionConfig.getInstance().offset = Integer.parseInt(minorEdit.getText().toString());
-            SessionConfig.getInstance().retryCount = Integer.parseInt(txPowerEdit.getText().toString());
-            SessionConfig.getInstance().timeout =  Integer.parseInt(intervalEdit.getText().toString());
-            SessionConfig.getInstance().enabled = buzzerCheck.isChecked();
+            // uuid gets the raw text, not the normalized uuid.
+            SessionConfig.getInstance().tagName = nameEdit.getText().toString();
+            SessionConfig.getInstance().uuid = uuidEdit.getText().toString();
+            SessionConfig.getInstance().majorMin = Integer.parseInt(majorEdit.getText().toString());
+            SessionConfig.getInstance().minorMin = Integer.parseInt(minorEdit.getText().toString());
+            SessionConfig.getInstance().txPower = Integer.parseInt(txPowerEdit.getText().toString());
+            SessionConfig.getInstance().interval =  Integer.parseInt(intervalEdit.getText().toString());
+            SessionConfig.getInstance().useBuzzer = buzzerCheck.isChecked();
 
             // store the beacon params
             SessionConfig config = SessionConfig.getInstance();
             // majorMax, minorMax and useLed are written back as loaded in onCreate, because this
             // screen never edits them. commit() writes synchronously.
             SharedPreferences.Editor editor = getSharedPreferences("BEACON_PARAM_SETTING", MODE_PRIVATE).edit();
-            editor.putString("_tagName", config.tag);
-            editor.putString("_uuid", config.secretKey);
-            editor.putLong("_majorMin", config.startTime);
+            editor.putString("_tagName", config.tagName);
+            editor.putString("_uuid", config.uuid);
+            editor.putLong("_majorMin", config.majorMin);
             editor.putLong("_majorMax", config.majorMax);
-            editor.putLong("_minorMin", config.offset);
+            editor.putLong("_minorMin", config.minorMin);
             editor.putLong("_minorMax", config.minorMax);
-            editor.putInt("_txPower", config.retryCount);
-            editor.putInt("_interval", config.timeout);
-            editor.putBoolean("_useBuzzer", config.enabled);
+            editor.putInt("_txPower", config.txPower);
+            editor.putInt("_interval", config.interval);
+            editor.putBoolean("_useBuzzer", config.useBuzzer);
             editor.putBoolean("_useLed", config.useLed);
             editor.commit();
 
@@ -290,28 +287,28 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
         SharedPreferences preferences = getSharedPreferences("BEACON_PARAM_SETTING", MODE_PRIVATE);
         // Defaults apply to any key that is absent.
         try {
-            config.tag = preferences.getString("_tagName", "DALBENOR");
-            config.secretKey = preferences.getString("_uuid", "E2996584A507D240858F7FF47DC3E1CE");
-            config.startTime = preferences.getLong("_majorMin", 0L);
+            config.tagName = preferences.getString("_tagName", "DALBENOR");
+            config.uuid = preferences.getString("_uuid", "E2996584A507D240858F7FF47DC3E1CE");
+            config.majorMin = preferences.getLong("_majorMin", 0L);
             config.majorMax = preferences.getLong("_majorMax", 0L);
-            config.offset = preferences.getLong("_minorMin", 0L);
+            config.minorMin = preferences.getLong("_minorMin", 0L);
             config.minorMax = preferences.getLong("_minorMax", 0L);
-            config.retryCount = preferences.getInt("_txPower", 0);
-            config.timeout = preferences.getInt("_interval", 1000);
-            config.enabled = preferences.getBoolean("_useBuzzer", true);
+            config.txPower = preferences.getInt("_txPower", 0);
+            config.interval = preferences.getInt("_interval", 1000);
+            config.useBuzzer = preferences.getBoolean("_useBuzzer", true);
             config.useLed = preferences.getBoolean("_useLed", true);
         } catch (Exception e) {
             preferences.edit().clear().commit();
         }
 
         // The stored values are shown first. If the tag is known, the block below overwrites them.
-        nameEdit.setText(SessionConfig.getInstance().tag);
-        uuidEdit.setText(SessionConfig.getInstance().secretKey);
-        majorEdit.setText(String.valueOf(SessionConfig.getInstance().startTime));
-        minorEdit.setText(String.valueOf(SessionConfig.getInstance().offset));
-        txPowerEdit.setText(String.valueOf(SessionConfig.getInstance().retryCount));
-        intervalEdit.setText(String.valueOf(SessionConfig.getInstance().timeout));
-        buzzerCheck.setChecked(SessionConfig.getInstance().enabled);
+        nameEdit.setText(SessionConfig.getInstance().tagName);
+        uuidEdit.setText(SessionConfig.getInstance().uuid);
+        majorEdit.setText(String.valueOf(SessionConfig.getInstance().majorMin));
+        minorEdit.setText(String.valueOf(SessionConfig.getInstance().minorMin));
+        txPowerEdit.setText(String.valueOf(SessionConfig.getInstance().txPower));
+        intervalEdit.setText(String.valueOf(SessionConfig.getInstance().interval));
+        buzzerCheck.setChecked(SessionConfig.getInstance().useBuzzer);
         statusText.setText("Not Connected. Please re-power the beacon to enter configure mode, if it is a long time showing Not Connected.");
         saveButton.setOnClickListener(this);
 
@@ -320,14 +317,14 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
         String address = intent.getStringExtra("MAC");
         beaconInfo = BleUtils.getBluetoothTagByMac(address);
 
-        // When the tag is known, its device name, alias, rssiMin and rssiMax replace the stored
+        // When the tag is known, its device name, uuid, major and minor replace the stored
         // name, UUID, major and minor.
         if(beaconInfo != null)
         {
             nameEdit.setText(beaconInfo.getDeviceName());
-            uuidEdit.setText(beaconInfo.alias );
-            majorEdit.setText("" + beaconInfo.rssiMin);
-            minorEdit.setText("" + beaconInfo.rssiMax);
+            uuidEdit.setText(beaconInfo.uuid );
+            majorEdit.setText("" + beaconInfo.major);
+            minorEdit.setText("" + beaconInfo.minor);
         }
 
         BleUtils.setAutoConnect(address, true);

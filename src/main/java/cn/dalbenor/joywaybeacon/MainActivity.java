@@ -79,25 +79,24 @@ public class MainActivity extends AppCompatActivity implements BleListener {
     public final Timer timer = new Timer();
 
     @Override
-    public final void onEvent(TagEvent paramTagEvent) {
-       if (paramTagEvent.active) {
+    public final void onEvent(TagEvent event) {
+       if (event.active) {
           // The comparison is strict, so with a threshold of -80 a tag at -80 is kept and one at
           // -85 is dropped.
-          if (paramTagEvent.tag.rssi < rssiThreshold)
+          if (event.tag.rssi < rssiThreshold)
              return;
           // When the box is checked, only tags with an empty name pass and the name text is
           // ignored.
-          if (noNameFilterBox.isChecked() && paramTagEvent.tag.getDeviceName().length() > 0)
+          if (noNameFilterBox.isChecked() && event.tag.getDeviceName().length() > 0)
              return;
           if (!noNameFilterBox.isChecked() && nameFilter != null && nameFilter.trim().length() > 0) {
              // Only the device name is lowercased here, and trim is used only for the emptiness
              // test, so spaces inside nameFilter must match. For example, "ab" matches "XAB1".
-             if (!paramTagEvent.tag.getDeviceName().toLowerCase().contains(nameFilter))
+             if (!event.tag.getDeviceName().toLowerCase().contains(nameFilter))
                 return;
           }
-          DeviceListAdapter adapter = this.deviceAdapter;
-          BleTag tag = paramTagEvent.tag;
-          ArrayList devices = adapter.devices;
+          BleTag tag = event.tag;
+          ArrayList devices = deviceAdapter.devices;
           // Each device address is listed only once
           if (!devices.contains(tag.address)) {
              // Only the address is stored; nothing in this method refreshes the list view.
@@ -112,24 +111,24 @@ public class MainActivity extends AppCompatActivity implements BleListener {
      * These callbacks do nothing on this screen.
      */
     @Override
-    public final void onStateChanged(String paramString, int paramInt) {
+    public final void onStateChanged(String address, int state) {
     }
 
     @Override
-    public final void onTagUpdated(String paramString) {
+    public final void onTagUpdated(String address) {
     }
 
     @Override
-    public final void onDataReceived(String paramString1, String paramString2, byte[] paramArrByte) {
+    public final void onDataReceived(String address, String text, byte[] data) {
     }
 
     @Override
-    public final void onTagRemoved(String paramString) {
+    public final void onTagRemoved(String address) {
     }
 
     @Override
-    public final void onCreate(Bundle paramBundle) {
-       super.onCreate(paramBundle);
+    public final void onCreate(Bundle savedInstanceState) {
+       super.onCreate(savedInstanceState);
        setContentView(R.layout.activity_device_list);
        instance = this;
        BleUtils.key = "YOUR_APP_KEY";
@@ -169,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
        this.clearButton.setOnClickListener(new ActionClickListener(this, 1));
        this.noNameFilterBox.setOnCheckedChangeListener(new ToggleCheckListener(this));
        // The seek bar holds a positive magnitude, so a progress of 70 becomes -70.
-       int rssiValue = 0 - this.rssiSeekBar.getProgress();
+       int rssiValue = -this.rssiSeekBar.getProgress();
        this.rssiValueText.setText("" + rssiValue);
        // Assigned directly because the name field is not set through setText here.
        this.nameFilter = this.nameFilterEdit.getText().toString().toLowerCase();
@@ -248,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
                 }
              }
           }
-          if (deniedPermissions.size() != 0 && deniedPermissions.size() > 0) {
+          if (deniedPermissions.size() > 0) {
              String[] requestPermissions = (String[]) deniedPermissions.toArray(new String[0]);
              if (requestPermissions.length > 0)
                 ActivityCompat.requestPermissions(MainActivity.this, requestPermissions, 99);
@@ -256,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements BleListener {
        }
        // Only on HUAWEI devices with the HMS brand and API 28+; this uses request code 100.
        if (android.os.Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")
-                   && Build.VERSION.SDK_INT >= 28
+                   && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                    && "HMS".equalsIgnoreCase(Build.BRAND)) {
           int checkSelfPermission = ContextCompat.checkSelfPermission(BleUtils.applicationContext, "ohos.permission.INTERNET");
           if (checkSelfPermission != PackageManager.PERMISSION_GRANTED)

@@ -136,7 +136,7 @@ public class BT {
         @Override
         public void onEvent(TagEvent event) {
             BleTag tag = event.tag;
-            if (tag.removed) {
+            if (tag.isIBeacon) {
                 iBeacon beacon = new iBeacon(tag);
                 if (passes(beacon)) {
                     for (OniBeaconEventHandler handler : new ArrayList<>(_beaconHandlers)) {
@@ -144,7 +144,7 @@ public class BT {
                     }
                 }
             }
-            if (tag.notified) {
+            if (tag.isEddystone) {
                 EddystoneScanEvent scanned = new EddystoneScanEvent(new Eddystone(tag));
                 for (OnEddystoneEventHandler handler : new ArrayList<>(_eddystoneHandlers)) {
                     handler.onEddystoneScanStatusChanged(scanned);

@@ -19,7 +19,7 @@ public class Eddystone {
         _uidInstance = tag.uidInstance;
         _url = tag.url;
         _averageRssi = tag.reportedRssi;
-        _interval = tag.expiryMs;
+        _interval = tag.txInterval;
     }
 
     public int getAverageRssi() {

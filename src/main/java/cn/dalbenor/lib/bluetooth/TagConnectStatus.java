@@ -7,7 +7,7 @@ public enum TagConnectStatus {
      * The status of an engine tag state: 1 connecting, 2 connected, 3 disconnecting, else
      * disconnected.
      */
-    static TagConnectStatus of(int state) {
+    public static TagConnectStatus of(int state) {
         switch (state) {
             case 1:
                 return Connecting;

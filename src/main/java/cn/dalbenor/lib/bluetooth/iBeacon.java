@@ -15,11 +15,11 @@ public class iBeacon {
 
     iBeacon(BleTag tag) {
         _mac = tag.address;
-        _uuid = tag.alias;
-        _major = tag.rssiMin;
-        _minor = tag.rssiMax;
+        _uuid = tag.uuid;
+        _major = tag.major;
+        _minor = tag.minor;
         _averageRssi = tag.reportedRssi;
-        _interval = tag.expiryMs;
+        _interval = tag.txInterval;
     }
 
     public int getAverageRssi() {

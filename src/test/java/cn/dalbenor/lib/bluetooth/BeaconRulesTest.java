@@ -47,9 +47,9 @@ public class BeaconRulesTest {
 
     static iBeacon beacon(String uuid, int major, int minor) {
         BleTag tag = new BleTag("AA:BB:CC:DD:EE:FF");
-        tag.alias = uuid;
-        tag.rssiMin = major;
-        tag.rssiMax = minor;
+        tag.uuid = uuid;
+        tag.major = major;
+        tag.minor = minor;
         return new iBeacon(tag);
     }
 

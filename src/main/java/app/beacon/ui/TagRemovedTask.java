@@ -1,4 +1,4 @@
-package androidx.constraintlayout.motion.widget;
+package app.beacon.ui;
 
 import java.util.ArrayList;
 
@@ -9,14 +9,10 @@ import update.BleUtils;
  * Posted on the main thread by ScanTask for a tag that was not seen for the controller's expiry
  * time: tells every listener it is gone.
  */
-public final class a_2 implements Runnable {
-    public final int kind;
-    public final Object source;
+public final class TagRemovedTask implements Runnable {
     public final String address;
 
-    public a_2(int kind, Object source, String address) {
-        this.kind = kind;
-        this.source = source;
+    public TagRemovedTask(String address) {
         this.address = address;
     }
 
