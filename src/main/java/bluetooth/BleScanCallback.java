@@ -36,7 +36,7 @@ public final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
                         boolean nameIncluded = !tagBleController.includedNames.isEmpty() && tagBleController.includedNames.contains(name);
                         if ((tagBleController.excludedNames.isEmpty() || !tagBleController.excludedNames.contains(name)) && (nameIncluded || tagBleController.includedNames.isEmpty())) {
                             BleSession bleSession = tagBleController.session;
-                            TagRegistry2 registry = bleSession.registry;
+                            TagRegistry registry = bleSession.registry;
                             bleTag = registry.getTag(address);
                             if (bleTag == null) {
                                 bleTag = new BleTag(address);

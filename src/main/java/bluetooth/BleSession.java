@@ -8,7 +8,7 @@ public final class BleSession {
     public TagBleController controller;
 
     // 会话的资源仓库
-    public volatile TagRegistry2 registry;
+    public volatile TagRegistry registry;
 
     public Timer timer;
 

@@ -321,8 +321,8 @@ public final class ScanStateTask extends TimerTask {
                  int tickIndex=0;
                  // The size is read again on each pass because sends remove entries from the
                  // queue.
-                 while(tickIndex<TagRegistry.getInstance().queue.size()){
-                     TagRegistry queueOwner=TagRegistry.getInstance();
+                 while(tickIndex<SendQueue.getInstance().queue.size()){
+                     SendQueue queueOwner=SendQueue.getInstance();
                      TagReading td=null;
                      if(tickIndex>=0&&tickIndex<queueOwner.queue.size()){
                          td=(TagReading) queueOwner.queue.get(tickIndex);
@@ -366,13 +366,13 @@ public final class ScanStateTask extends TimerTask {
                                  Log.d("BleTagLib", "sendBytesToTag: 异常 ==> " + e.getMessage());
                              }
                              if(bSend){
-                                 TagRegistry registry=TagRegistry.getInstance();
-                                 if(tickIndex>=0&&tickIndex<registry.queue.size()){
+                                 SendQueue sendQueue=SendQueue.getInstance();
+                                 if(tickIndex>=0&&tickIndex<sendQueue.queue.size()){
                                      // Removal shifts later entries down; cursor drops by one when
                                      // the removed entry was before it, e.g. cursor 3 and index 1
                                      // give cursor 2.
-                                     registry.queue.remove(tickIndex);
-                                     if(tickIndex<registry.cursor) registry.cursor--;
+                                     sendQueue.queue.remove(tickIndex);
+                                     if(tickIndex<sendQueue.cursor) sendQueue.cursor--;
                                  }
                                  // Offsets the increment below, so the entry that moved into this
                                  // index is checked next.

@@ -22,8 +22,8 @@ public final class TagEventTask implements  Runnable{
         event.payload=tagAddress;
         event.tag=tag;
 
-        for (BleListener device : (ArrayList<BleListener>) session.controller.listeners) {
-              device.onEvent(event);
+        for (BleListener listener : (ArrayList<BleListener>) session.controller.listeners) {
+              listener.onEvent(event);
         }
     }
 }

@@ -1,21 +1,19 @@
 package bluetooth;
 
-import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 
+/**
+ * 外围设备注册仓库，按地址查找Tag
+ */
 public final class TagRegistry {
-    public volatile ArrayList queue;
-    public int cursor;
-    public static TagRegistry instance;
 
-    // 单例
-    public static TagRegistry getInstance() {
-        if (TagRegistry.instance == null) {
-            TagRegistry registry = new TagRegistry();
-            registry.queue = new ArrayList();
-            registry.cursor = 0;
-            TagRegistry.instance = registry;
-        }
+    public volatile ConcurrentHashMap tags;
 
-        return TagRegistry.instance;
+
+    public final BleTag getTag(String address) {
+        // A null address returns null instead of reaching ConcurrentHashMap, which rejects null
+        // keys.
+        return address != null ?(BleTag) this.tags.get(address) : null;
     }
+
 }

@@ -27,7 +27,7 @@ public final class TagTask implements Runnable {
     public final void run() {
 
         // Without a controller the list is empty, so kinds 1 and 2 notify nobody.
-        ArrayList<BleListener> devices = BleUtils.controller != null
+        ArrayList<BleListener> listeners = BleUtils.controller != null
                 ? (ArrayList<BleListener>) BleUtils.controller.listeners
                 : new ArrayList<BleListener>();
         // Kind 0 closes the gatt, kind 1 reports state, and any other kind reports a tag update.
@@ -53,10 +53,10 @@ public final class TagTask implements Runnable {
                 }
                 break;
             case 1:
-                for (BleListener device : devices) device.onStateChanged(tag.address, tag.state);
+                for (BleListener listener : listeners) listener.onStateChanged(tag.address, tag.state);
                 break;
             default:
-                for (BleListener device : devices) device.onTagUpdated(tag.address);
+                for (BleListener listener : listeners) listener.onTagUpdated(tag.address);
         }
 
 

@@ -27,8 +27,8 @@ import bluetooth.TagBleController;
 import bluetooth.TagEvent;
 import bluetooth.TagGattCallback;
 import bluetooth.TagReading;
+import bluetooth.SendQueue;
 import bluetooth.TagRegistry;
-import bluetooth.TagRegistry2;
 
 import cn.dalbenor.lib.ConvertEx;
 
@@ -59,7 +59,7 @@ public final class BleUtils {
           TagBleController controller = new TagBleController();
           controller.listeners = new ArrayList<>();
           BleSession monitor = new BleSession();
-          TagRegistry2 registry = new TagRegistry2();
+          TagRegistry registry = new TagRegistry();
           registry.tags = new ConcurrentHashMap<>();
           monitor.registry = registry;
           monitor.controller = controller;
@@ -222,7 +222,7 @@ public final class BleUtils {
         TagReading reading = new TagReading();
         reading.address = mac;
         reading.value = data;
-        TagRegistry.getInstance().queue.add(reading);
+        SendQueue.getInstance().queue.add(reading);
     }
 
     /**

@@ -76,7 +76,7 @@ public final class UpdateManager {
             NodeList childNodes = factory.newDocumentBuilder().parse(xmlStream).getDocumentElement().getChildNodes();
             for (int i = 0; i < childNodes.getLength(); i++) {
                 Node item = childNodes.item(i);
-                if (item.getNodeType() == 1) {
+                if (item.getNodeType() == Node.ELEMENT_NODE) {
                     Element el = (Element) item;
                     nmHashMap.put(el.getNodeName(), el.getFirstChild().getNodeValue());
                 }
@@ -165,12 +165,12 @@ public final class UpdateManager {
         new Handler(Looper.getMainLooper()).post(new BackgroundTask(4, manager, builder));
     }
 
-    public static void installApk(UpdateManager manager, String str) {
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setFlags(268435456);
-        File file = new File(Uri.parse(str).getPath());
+    public static void installApk(UpdateManager manager, String path) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        File file = new File(Uri.parse(path).getPath());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(FileProvider.getUriForFile(manager.context, manager.packageName + ".fileprovider", file), "application/vnd.android.package-archive");
         } else {
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");

@@ -52,8 +52,8 @@ public class ScanStateTaskTest {
         BleUtils.sendCommand(other.mac, FakeTag.bytes(0, 2));
 
         other.awaitWritten(0, 2);
-        Engine.await("the sent packet dropped", () -> TagRegistry.getInstance().queue.size() == 1);
-        assertEquals(refusing.mac, ((TagReading) TagRegistry.getInstance().queue.get(0)).address);
+        Engine.await("the sent packet dropped", () -> SendQueue.getInstance().queue.size() == 1);
+        assertEquals(refusing.mac, ((TagReading) SendQueue.getInstance().queue.get(0)).address);
     }
 
     @Test

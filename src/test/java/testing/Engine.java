@@ -26,7 +26,7 @@ import cn.dalbenor.lib.CrashHandler;
 import cn.dalbenor.lib.Handler_mainLooper;
 import cn.dalbenor.lib.bluetooth.BT;
 import cn.dalbenor.lib.bluetooth.ibeacon_configure.iBeaconConfigParamSetting;
-import bluetooth.TagRegistry;
+import bluetooth.SendQueue;
 import update.BleUtils;
 
 /**
@@ -102,7 +102,7 @@ public final class Engine {
         BleUtils.controller = null;
         BleUtils.dfuReceiver = null;
         resetBeaconTool();
-        TagRegistry.instance = null;
+        SendQueue.instance = null;
     }
 
     /** The beacon tool keeps its handlers, settings and crash handler in statics. */

@@ -31,10 +31,6 @@ public final class VersionResponseHandler implements SoapResponseCallback {
 			return;
 
 		String result1 = rets[0];
-		String result2 = rets[1];
-		if (rets.length >= 3) {
-			String eMsg = rets[2];
-		}
 		FirmwareInfo firmwareInfo = new FirmwareInfo();
 		String[] ret = result1.split(";");
 		if (ret.length > 0) {

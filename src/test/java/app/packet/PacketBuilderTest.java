@@ -20,23 +20,23 @@ public class PacketBuilderTest {
     @Test
     public void toPacketLaysOutTheFieldsInThirtyTwoBytes() {
         PacketBuilder builder = new PacketBuilder();
-        builder.hexPayload = "01-02 0a,FF5";
-        builder.sequenceNumber = 300;
-        builder.counter = 65535;
-        builder.channel = -5;
-        builder.dataLength = 1000;
-        builder.flagHigh = true;
-        builder.flagExtended = false;
+        builder.uuid = "01-02 0a,FF5";
+        builder.major = 300;
+        builder.minor = 65535;
+        builder.txPower = -5;
+        builder.interval = 1000;
+        builder.useBuzzer = true;
+        builder.useLed = false;
         builder.text = "AB";
 
         List<Byte> expected = list(0x01, 0x02, 0x0A, 0xFF, 0x01, 0x2C, 0xFF, 0xFF, 1, 5, 0x03, 0xE8, 0x80, 'A', 'B');
         expected.addAll(Arrays.asList(new Byte[17]).stream().map(b -> (byte) 0).toList());
         assertEquals(expected, builder.toPacket());
 
-        builder.hexPayload = "";
-        builder.channel = 4;
-        builder.flagHigh = false;
-        builder.flagExtended = true;
+        builder.uuid = "";
+        builder.txPower = 4;
+        builder.useBuzzer = false;
+        builder.useLed = true;
         builder.text = "0123456789012345678901234567";
         List<Byte> trimmed = builder.toPacket();
         assertEquals(32, trimmed.size());

@@ -28,8 +28,8 @@ public final class ButtonClickListener implements View.OnClickListener {
         switch (kind) {
             default:
                 Activity_JW1401GW gateway = (Activity_JW1401GW) activity;
-                FirmwareInfo gatewayClient = gateway.firmwareInfo;
-                if (gatewayClient == null) {
+                FirmwareInfo gatewayFirmware = gateway.firmwareInfo;
+                if (gatewayFirmware == null) {
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(gateway);
                     builder1.setTitle("Can not connect server, please retry later.");
                     builder1.setPositiveButton("OK", null);
@@ -37,7 +37,7 @@ public final class ButtonClickListener implements View.OnClickListener {
 
                     DfuManager.requestLatestVersion(gateway.firmwarePublishId, new UpdateProgressListener(gateway, 3));
                 } else {
-                    if (gateway.firmwarePublishId >= gatewayClient.version) {
+                    if (gateway.firmwarePublishId >= gatewayFirmware.version) {
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(gateway);
                         builder1.setTitle("It's already using the latest firmware.");
                         builder1.setPositiveButton("OK", null);

@@ -77,7 +77,7 @@ public final class DeferredTask implements Runnable {
                     Context context = manager.context;
                     Activity activity1 = manager.activity;
                     String url = manager.serviceUrl;
-                    String s = manager.deviceAddress;
+                    String deviceAddress = manager.deviceAddress;
                     int id = manager.publishId;
                     int versionCode = manager.firmwareId;
                     UpdateCallback callback = manager.callback;
@@ -115,7 +115,7 @@ public final class DeferredTask implements Runnable {
 
                     manager.context = null;
 
-                    DfuManager.startDfu(context, activity1, url, BleUtils.toDeviceAddress(s), id, versionCode, "DfuTarg", callback);
+                    DfuManager.startDfu(context, activity1, url, BleUtils.toDeviceAddress(deviceAddress), id, versionCode, "DfuTarg", callback);
                 }
                 break;
             case 5:
@@ -138,7 +138,7 @@ public final class DeferredTask implements Runnable {
                     scanCallback.foundAddress = null;
                     scanCallback.found = true;
                     synchronized (scanCallback.lock) {
-                        ((DeviceScanCallback) target).lock.notifyAll();
+                        scanCallback.lock.notifyAll();
                     }
                 }
         }

@@ -20,7 +20,7 @@ public final class FirmwareUpdateDialogListener implements DialogInterface.OnCli
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
                 activity.noticeView.setText("Updating...");

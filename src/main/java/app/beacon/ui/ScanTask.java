@@ -8,7 +8,7 @@ import cn.dalbenor.joywaybeacon.MainActivity;
 import bluetooth.BleSession;
 import bluetooth.BleTag;
 import bluetooth.TagBleController;
-import bluetooth.TagRegistry2;
+import bluetooth.TagRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public final class ScanTask extends TimerTask
                 
             default:
                 
-                TagRegistry2 registry = ((BleSession) target).registry;
+                TagRegistry registry = ((BleSession) target).registry;
                 
                 List<BleTag> tags = new ArrayList<BleTag>(registry.tags.values());
                 

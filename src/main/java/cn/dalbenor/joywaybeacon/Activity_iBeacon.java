@@ -172,26 +172,26 @@ public class Activity_iBeacon extends AppCompatActivity implements View.OnClickL
 			PacketBuilder builder = new PacketBuilder();
 
 			//default values
-			builder.hexPayload = "E2996584A507D240858F7FF47DC3E1CE";
-			builder.sequenceNumber = 0L;
-			builder.counter = 0L;
-			builder.channel = 0;
-			builder.dataLength = 1000;
-			builder.flagHigh = true;
-			builder.flagExtended = true;
+			builder.uuid = "E2996584A507D240858F7FF47DC3E1CE";
+			builder.major = 0L;
+			builder.minor = 0L;
+			builder.txPower = 0;
+			builder.interval = 1000;
+			builder.useBuzzer = true;
+			builder.useLed = true;
 			builder.text = "DALBENOR";
 
 			String address = getIntent().getStringExtra("MAC");
 
 			builder.text = nameEdit.getText().toString();
-			// payload gets the UUID text as typed, not the normalized uuid.
-			builder.hexPayload = uuidEdit.getText().toString();
-			builder.sequenceNumber = Long.parseLong(majorEdit.getText().toString());
-			builder.counter = Long.parseLong(minorEdit.getText().toString());
-			builder.channel = Integer.parseInt(txPowerEdit.getText().toString());
-			builder.dataLength = Integer.parseInt(intervalEdit.getText().toString());
-			builder.flagHigh = buzzerCheck.isChecked();
-			builder.flagExtended = true;
+			// uuid gets the UUID text as typed, not the normalized uuid.
+			builder.uuid = uuidEdit.getText().toString();
+			builder.major = Long.parseLong(majorEdit.getText().toString());
+			builder.minor = Long.parseLong(minorEdit.getText().toString());
+			builder.txPower = Integer.parseInt(txPowerEdit.getText().toString());
+			builder.interval = Integer.parseInt(intervalEdit.getText().toString());
+			builder.useBuzzer = buzzerCheck.isChecked();
+			builder.useLed = true;
 
             // Each command is a text prefix plus a slice of toPacket output. Slice offsets: UUID
             // 0-15 in two halves, major/minor 16-19, tx power 20-21, interval 22-23, misc bits 24,

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import bluetooth.TagRegistry;
+import bluetooth.SendQueue;
 import testing.Adverts;
 import testing.Engine;
 
@@ -70,11 +70,11 @@ public class DeviceScreenRulesTest {
             fields[Integer.parseInt(failure[0])].setText(failure[1]);
             screen.saveButton.performClick();
             assertEquals(failure[2], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-            assertTrue(TagRegistry.getInstance().queue.isEmpty());
+            assertTrue(SendQueue.getInstance().queue.isEmpty());
         }
         fill(fields, valid);
         screen.saveButton.performClick();
-        assertEquals(5, TagRegistry.getInstance().queue.size());
+        assertEquals(5, SendQueue.getInstance().queue.size());
     }
 
     @Test
@@ -94,11 +94,11 @@ public class DeviceScreenRulesTest {
             fields[Integer.parseInt(failure[0])].setText(failure[1]);
             screen.saveButton.performClick();
             assertEquals(failure[2], ShadowToast.getTextOfLatestToast());
-            assertTrue(TagRegistry.getInstance().queue.isEmpty());
+            assertTrue(SendQueue.getInstance().queue.isEmpty());
         }
         fill(fields, valid);
         screen.saveButton.performClick();
-        assertEquals(7, TagRegistry.getInstance().queue.size());
+        assertEquals(7, SendQueue.getInstance().queue.size());
     }
 
     @Test

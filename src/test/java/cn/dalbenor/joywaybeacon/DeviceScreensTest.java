@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-import bluetooth.TagRegistry;
+import bluetooth.SendQueue;
 import cn.dalbenor.beacon.Activity_ConfigEddystoneParamsSettings;
 import cn.dalbenor.beacon.Activity_ConfigIBeacon_ParamSettings;
 import cn.dalbenor.beacon.Activity_ScanIbeaconFilterSettings;
@@ -196,7 +196,7 @@ public class DeviceScreensTest {
         Activity_iBeacon beacon = Robolectric.buildActivity(Activity_iBeacon.class, untracked).setup().get();
         beacon.nameEdit.setText("B1");
         beacon.saveButton.performClick();
-        assertEquals(7, TagRegistry.getInstance().queue.size());
+        assertEquals(7, SendQueue.getInstance().queue.size());
     }
 
     @Test

@@ -9,7 +9,7 @@ import bluetooth.BleListener;
 import bluetooth.BleTag;
 import bluetooth.ScanStateTask;
 import bluetooth.TagEvent;
-import bluetooth.TagRegistry;
+import bluetooth.SendQueue;
 import update.BleUtils;
 
 /**
@@ -108,8 +108,8 @@ public class BT {
     }
 
     public static void clearSendingBuffer() {
-        TagRegistry.getInstance().queue.clear();
-        TagRegistry.getInstance().cursor = 0;
+        SendQueue.getInstance().queue.clear();
+        SendQueue.getInstance().cursor = 0;
     }
 
     public static void removeTag(String mac) {

@@ -25,13 +25,13 @@ public class iBeaconConfigParam {
     public ArrayList<byte[]> getBytesDataListToSend() {
         PacketBuilder builder = new PacketBuilder();
         builder.text = _tagName;
-        builder.hexPayload = _uuid;
-        builder.sequenceNumber = _major;
-        builder.counter = _minor;
-        builder.channel = _txPower;
-        builder.dataLength = _interval;
-        builder.flagHigh = _useBuzzer;
-        builder.flagExtended = true;
+        builder.uuid = _uuid;
+        builder.major = _major;
+        builder.minor = _minor;
+        builder.txPower = _txPower;
+        builder.interval = _interval;
+        builder.useBuzzer = _useBuzzer;
+        builder.useLed = true;
         List<Byte> packet = builder.toPacket();
 
         ArrayList<byte[]> commands = new ArrayList<>();
