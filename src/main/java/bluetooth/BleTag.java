@@ -103,9 +103,9 @@ public final class BleTag implements Comparable {
         this.rssi=rssi;
 
         int result=rssi;
-        // Without an active gattSession the raw reading is reported unchanged.
-        if(null!=BleUtils.controller&&null!=BleUtils.controller.gattSession&&BleUtils.controller.gattSession.active) {
-            TagEvent session = BleUtils.controller.gattSession;
+        // Without active RSSI smoothing the raw reading is reported unchanged.
+        if(null!=BleUtils.controller&&null!=BleUtils.controller.rssiSmoothing&&BleUtils.controller.rssiSmoothing.active) {
+            TagEvent session = BleUtils.controller.rssiSmoothing;
             if (this.address != null) {
                 // 按地址保存最近的RSSI，降序排序后按权重加权平均
                 HashMap history = (HashMap) session.payload;

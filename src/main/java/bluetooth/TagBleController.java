@@ -35,7 +35,7 @@ public final class TagBleController {
     public boolean closed;
     public ScanStateTask scanConfig;
     public Timer timer;
-    public TagEvent gattSession;
+    public TagEvent rssiSmoothing;
     public long expiryMs;
     public int minRssi;
 

@@ -70,9 +70,8 @@ public final class BleUtils {
           controller.minRssi = -99;
           controller.includedNames = new ArrayList<>();
           controller.excludedNames = new ArrayList<>();
-          new ArrayList<>();
           controller.scanning = false;
-          controller.gattSession = new TagEvent(0);
+          controller.rssiSmoothing = new TagEvent(0);
           controller.timer = new Timer();
           controller.closed = !enabled;
           controller.expiryMs = 3000;

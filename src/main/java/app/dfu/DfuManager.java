@@ -68,8 +68,8 @@ public final class DfuManager {
 			receiver.listeners = new HashMap<>();
 			BleUtils.dfuReceiver = receiver;
 			final IntentFilter filter = new IntentFilter();
-			filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS");
-			filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR");
+			filter.addAction(DfuBaseService.BROADCAST_PROGRESS);
+			filter.addAction(DfuBaseService.BROADCAST_ERROR);
 			LocalBroadcastManager.getInstance(context).registerReceiver(BleUtils.dfuReceiver, filter);
 		}
 		BleUtils.dfuReceiver.singleListener = dfuManager.listener;
@@ -91,7 +91,6 @@ public final class DfuManager {
 
 	public final void startDfuService(final String deviceAddress, final String deviceName, final String firmwarePath) {
 
-		final Context context = this.context;
 		final boolean keepBond = false;
 		final boolean restoreBond = false;
 		final boolean unsafeExperimentalButtonlessServiceInSecureDfuEnabled = true;

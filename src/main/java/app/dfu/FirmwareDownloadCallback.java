@@ -42,7 +42,7 @@ public final class FirmwareDownloadCallback implements SoapResponseCallback {
 			}
 
 			try {
-				final byte[] decode = Base64.decode(data, 0);
+				final byte[] decode = Base64.decode(data, Base64.DEFAULT);
 				try (FileOutputStream outputStream = new FileOutputStream(file)) {
 					outputStream.write(decode);
 				}
