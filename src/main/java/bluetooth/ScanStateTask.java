@@ -323,9 +323,9 @@ public final class ScanStateTask extends TimerTask {
                  // queue.
                  while(tickIndex<SendQueue.getInstance().queue.size()){
                      SendQueue queueOwner=SendQueue.getInstance();
-                     TagReading td=null;
+                     QueuedWrite td=null;
                      if(tickIndex>=0&&tickIndex<queueOwner.queue.size()){
-                         td=(TagReading) queueOwner.queue.get(tickIndex);
+                         td=(QueuedWrite) queueOwner.queue.get(tickIndex);
                      }
                      if(td!=null){
 

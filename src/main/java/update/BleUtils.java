@@ -26,7 +26,7 @@ import bluetooth.ScanStateTask;
 import bluetooth.TagBleController;
 import bluetooth.TagEvent;
 import bluetooth.TagGattCallback;
-import bluetooth.TagReading;
+import bluetooth.QueuedWrite;
 import bluetooth.SendQueue;
 import bluetooth.TagRegistry;
 
@@ -218,10 +218,10 @@ public final class BleUtils {
      * Queues the bytes for the tag; the state machine writes them once the tag is connected.
      */
     public static void sendCommand(String mac, byte[] data) {
-        TagReading reading = new TagReading();
-        reading.address = mac;
-        reading.value = data;
-        SendQueue.getInstance().queue.add(reading);
+        QueuedWrite write = new QueuedWrite();
+        write.address = mac;
+        write.value = data;
+        SendQueue.getInstance().queue.add(write);
     }
 
     /**

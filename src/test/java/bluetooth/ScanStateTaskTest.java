@@ -53,7 +53,7 @@ public class ScanStateTaskTest {
 
         other.awaitWritten(0, 2);
         Engine.await("the sent packet dropped", () -> SendQueue.getInstance().queue.size() == 1);
-        assertEquals(refusing.mac, ((TagReading) SendQueue.getInstance().queue.get(0)).address);
+        assertEquals(refusing.mac, ((QueuedWrite) SendQueue.getInstance().queue.get(0)).address);
     }
 
     @Test
